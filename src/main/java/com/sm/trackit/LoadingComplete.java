@@ -1,0 +1,9 @@
+package com.sm.trackit;
+
+/**
+ * Here errorcount carries a status: -1 failure, 0 item done, 99 all done.
+ */
+interface LoadingComplete
+{
+    void callbackCall(int errorcount, int success, String message, int datatype);
+}

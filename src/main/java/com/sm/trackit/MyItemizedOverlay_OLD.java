@@ -1,0 +1,6 @@
+package com.sm.trackit;
+
+/**
+ * Has no fields or methods.
+ */
+public class MyItemizedOverlay_OLD {}

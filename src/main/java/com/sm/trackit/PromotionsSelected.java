@@ -1,0 +1,5 @@
+package com.sm.trackit;
+
+interface PromotionsSelected {
+	public void callbackCall(int totalSize);
+}
