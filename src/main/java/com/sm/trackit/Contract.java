@@ -660,6 +660,25 @@ public class Contract extends dataRetriever {
 	    }
 
 	    /**
+	     * Writes the stored row of this contract and, when addCA is true, queues it in the change
+	     * log for upload. Returns the rows updated, or -1 when no row has its UUID.
+	     */
+	    public static int updateContract(
+	            final DatabaseHandler dh, final Contract cont, boolean addCA) {
+	        cont.last_update = dh.GetDateNow();
+
+	        final int countupdate =
+	                dh.UpdateItem(CreateCV(cont), TABLE_CONTRACTS, KEY_CONTRACTUUID, cont.UUID);
+
+	        if (countupdate > 0) {
+	            if (addCA) ChangeLog.AddNew(dh, 1, cont.UUID);
+	            return countupdate;
+	        }
+	        ErrorLogger.AddError("Error Updating Contract", 10);
+	        return -1;
+	    }
+
+	    /**
 	     * field is pasted into the selection as a column name, while filter is bound as a query
 	     * argument.
 	     */

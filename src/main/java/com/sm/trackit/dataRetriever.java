@@ -8,6 +8,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 
+import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -54,7 +55,7 @@ public class dataRetriever {
 					int startpos = 0;
 					int curmax = 0;
 							
-					ArrayList<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
+					ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
 			    	
 				  
 				    // Intent "1" asks the server for the row count only. Intent "0" in GetItems
@@ -156,7 +157,7 @@ public class dataRetriever {
 		
 			    		ArrayList<Contract> conList = new ArrayList<Contract>();
 						
-						ArrayList<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
+						ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
 						params.add(new BasicNameValuePair("Intent",  "0"));
 					    params.add(new BasicNameValuePair("limit",  "1"));
 					    params.add(new BasicNameValuePair("startloc", String.valueOf(startLoc)));
