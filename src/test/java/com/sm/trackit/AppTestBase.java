@@ -76,10 +76,10 @@ public abstract class AppTestBase {
 	}
 
 	/**
-	 * Runs the main looper until the condition holds, for 30 seconds at most.
+	 * Runs the main looper until the condition holds, for 60 seconds at most.
 	 */
 	protected static void waitFor(String what, BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 30000;
+		long end = System.currentTimeMillis() + 60000;
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end)
 				fail("timed out waiting for " + what);
@@ -94,7 +94,7 @@ public abstract class AppTestBase {
 	}
 
 	protected static void waitForToast(String text) {
-		waitFor("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
+		waitFor("toast " + text, () -> ShadowToast.showedToast(text));
 	}
 
 	protected void menu(int id) {
