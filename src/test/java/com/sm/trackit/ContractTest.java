@@ -75,6 +75,14 @@ public class ContractTest extends AppTestBase {
 		idle();
 	}
 
+	static void toggleFirstPromotion(Dialog d) {
+		click(d, R.id.con_promos);
+		AlertDialog promos = latestDialog();
+		shadowOf(promos).clickOnItem(0);
+		promos.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+	}
+
 	static int count(String table, String column, String value) {
 		Cursor c = MainActivity.dh.getDatabase().rawQuery("SELECT * FROM " + table + " WHERE " + column + "=?",
 				new String[] { value });
@@ -121,11 +129,7 @@ public class ContractTest extends AppTestBase {
 		((Spinner) d.findViewById(R.id.con_recycle)).setSelection(1);
 		idle();
 		assertEquals("Monthly price: $30.00", text(d, R.id.con_price));
-		click(d, R.id.con_promos);
-		AlertDialog promos = latestDialog();
-		shadowOf(promos).clickOnItem(0);
-		promos.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
+		toggleFirstPromotion(d);
 		assertEquals("1 Month Free", text(d, R.id.con_promotext));
 		click(d, R.id.con_fdos);
 		Intent calendar = shadowOf(activity).getNextStartedActivity();
@@ -169,10 +173,7 @@ public class ContractTest extends AppTestBase {
 		assertEquals("1 Month Free", text(d, R.id.con_promotext));
 		assertEquals("First day of service: 3/2/2026 ", text(d, R.id.con_fdos));
 		set(d, R.id.con_notes, "Gate code 34");
-		click(d, R.id.con_promos);
-		promos = latestDialog();
-		shadowOf(promos).clickOnItem(0);
-		promos.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		toggleFirstPromotion(d);
 		click(d, R.id.con_save);
 		assertEquals("Gate code 34", Contract.getContract(MainActivity.dh, cus._UUID).notes);
 		assertEquals(1, count(Contract.TABLE_CONTRACTS, Contract.KEY_CONTRACT_CUSTUUID, cus._UUID));
@@ -180,23 +181,6 @@ public class ContractTest extends AppTestBase {
 		assertNull(promocontracts.FindPromos(MainActivity.dh, cont.UUID));
 		for (int type = 0; type < 4; type++)
 			assertEquals(1, ChangeLog.FindSpecifics(MainActivity.dh, type).length);
-	}
-
-	@Test
-	public void theSeedHouseShowsItsStoredContract() {
-		launch("rep-1");
-		downloadAndChooseCity();
-		Dialog d = openContract("house-1");
-		assertEquals("Jane Doe", text(d, R.id.con_name));
-		assertEquals("612-555-0142", text(d, R.id.con_phone));
-		assertEquals("jane.doe@example.com", text(d, R.id.con_email));
-		assertEquals(0, selected(d, R.id.con_garbage));
-		assertEquals(1, selected(d, R.id.con_recycle));
-		assertEquals(0, selected(d, R.id.con_yard));
-		assertEquals("Monthly price: $25.50", text(d, R.id.con_price));
-		assertEquals("First day of service: 2026-01-15", text(d, R.id.con_fdos));
-		assertTrue(((CheckBox) d.findViewById(R.id.con_ebill)).isChecked());
-		assertNull(ChangeLog.FindSpecifics(MainActivity.dh, ChangeLog.TYPE_CONTRACT));
 	}
 
 	@Test

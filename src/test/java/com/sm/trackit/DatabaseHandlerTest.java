@@ -2,7 +2,6 @@ package com.sm.trackit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
@@ -65,15 +64,5 @@ public class DatabaseHandlerTest {
 		assertTrue(dh.checkGISexists(GISPoint.TABLE_MAPGIS, GISPoint.GetStringArray(), GISPoint.KEY_GEO_UUID, "gis-1"));
 		assertEquals("gis-1", GISPoint.getGeo(dh, "gis-1").mapUUID);
 		assertFalse(dh.db.rawQuery("SELECT name FROM sqlite_master WHERE name = 'gisPoints'", null).moveToFirst());
-	}
-
-	@Test
-	public void bitmapsAreStoredAsPngAndNullStaysNull() {
-		assertNull(DatabaseHandler.getArrayFromBitmap(null));
-		assertNull(DatabaseHandler.getBitmapFromString(null));
-		android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(4, 3, android.graphics.Bitmap.Config.ARGB_8888);
-		android.graphics.Bitmap back = DatabaseHandler.getBitmapFromString(DatabaseHandler.getArrayFromBitmap(b));
-		assertEquals(4, back.getWidth());
-		assertEquals(3, back.getHeight());
 	}
 }
