@@ -118,7 +118,7 @@ public class dataRetriever {
 					    // branch.
 					    if((startpos + maxCounter) < count ) {
 					    	startpos += maxCounter;
-					    	lc.callbackCall(99, startpos + maxCounter,"",count);
+					    	lc.callbackCall(99, startpos,"",count);
 					    	continue;
 					    }
 					    

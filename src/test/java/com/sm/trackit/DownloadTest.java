@@ -111,6 +111,7 @@ public class DownloadTest extends AppTestBase {
 
 		long progress = statuses.stream().filter(s -> s.startsWith("Downloading geoPoint:")).count();
 		assertEquals("one progress report between two pages of 100", 1, progress);
+		assertTrue(statuses.toString(), statuses.contains("Downloading geoPoint: 100 of 155"));
 		assertTrue(statuses.toString(), statuses.contains("geoPoint downloaded: 155"));
 		assertArrayEquals(new String[] { "Customer", "Prospect", "Not Home" }, activity.mapGeoManager._Geooptions);
 	}
