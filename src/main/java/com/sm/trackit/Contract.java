@@ -1228,25 +1228,23 @@ public class Contract extends dataRetriever {
 	                                            DatabaseHandler dh,
 	                                            String UUID,
 	                                            String strResult) {
-	                                        // A blank UUID returns before the change-log removal
-	                                        // and the counter, so that upload is never counted
-	                                        // toward mpcount.
+	                                        // A blank UUID skips the change-log removal, but the
+	                                        // upload is still counted toward mpcount.
 	                                        if (UUID.contentEquals("")) {
 	                                            Log.e("Error", "Contract UUID = blank");
-	                                            return;
+	                                        } else {
+	                                            // Removing the type 1 change-log entry stops the
+	                                            // contract being uploaded again on the next run.
+	                                            // This happens only after the server callback
+	                                            // returns its UUID.
+	                                            ChangeLog.RemoveItem(
+	                                                    dh, UUID, 1);
+	                                            mysqllc.callbackCall(0, 0, strResult, 0);
 	                                        }
-
-	                                        // Removing the type 1 change-log entry stops the
-	                                        // contract being uploaded again on the next run. This
-	                                        // happens only after the server callback returns its
-	                                        // UUID.
-	                                        ChangeLog.RemoveItem(
-	                                                dh, UUID, 1);
-	                                        mysqllc.callbackCall(0, 0, strResult, 0);
 	                                        donecount++;
-	                                        // mpcount is the number of change-log entries, not the
-	                                        // number of contracts found. Code 99 is reported once
-	                                        // that many callbacks have arrived.
+	                                        // mpcount is the number of change-log entries. Entries
+	                                        // with no contract are counted before any upload starts,
+	                                        // so code 99 is reported once every upload has answered.
 	                                        if (donecount == mpcount) {
 	                                            mysqllc.callbackCall(99, 0, strResult, 0);
 	                                            Log.e("Error", "DONT COUNT = MP COUNT");
@@ -1263,6 +1261,7 @@ public class Contract extends dataRetriever {
 	                                                + cgl[i]._itemUUID,
 	                                        10);
 	                                Log.e("Error", "Contract Fail Not Database");
+	                                donecount++;
 	                            } else {
 	                                // Contracts of type 1 or 2 only raise the EContFound flag.
 	                                // They are still added and uploaded like any other.
@@ -1274,6 +1273,7 @@ public class Contract extends dataRetriever {
 	                                Log.e("Error", "Contract added");
 	                            }
 	                        }
+	                        if (donecount == mpcount) mysqllc.callbackCall(99, 0, "", 0);
 	                        for (int i = 0;
 	                                i < cl.size();
 	                                i++) {

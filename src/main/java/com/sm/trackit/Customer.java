@@ -180,7 +180,7 @@ public class Customer extends dataRetriever {
 
 	/**
 	 * Uploads every customer logged as change type 0. lc gets -1 for each failure, 0 for each
-	 * success and 99 once all are sent, or at once when nothing is queued.
+	 * success and 99 once every log entry has answered, or at once when nothing is queued.
 	 */
 	public static void FindChangedCustomers(final MainActivity ma, final DatabaseHandler dh, final mysql_Handler mh,
 			final LoadingComplete mysqllc) {
@@ -201,10 +201,10 @@ public class Customer extends dataRetriever {
 					public void callbackCall(DatabaseHandler dh, String id_uuid, String result) {
 						if (id_uuid.contentEquals("")) {
 							mysqllc.callbackCall(-1, 0, result, 0);
-							return;
+						} else {
+							ChangeLog.RemoveItem(dh, id_uuid, ChangeLog.TYPE_CUSTOMER);
+							mysqllc.callbackCall(0, 0, result, 0);
 						}
-						ChangeLog.RemoveItem(dh, id_uuid, ChangeLog.TYPE_CUSTOMER);
-						mysqllc.callbackCall(0, 0, result, 0);
 						donecount++;
 						if (donecount == mpcount)
 							mysqllc.callbackCall(99, 0, result, 0);
@@ -218,8 +218,11 @@ public class Customer extends dataRetriever {
 					} else {
 						ErrorLogger.AddError("Error Customer Not Found!" + changelog[i]._itemUUID, 99);
 						ChangeLog.RemoveItem(dh, changelog[i]._itemUUID, ChangeLog.TYPE_CUSTOMER);
+						donecount++;
 					}
 				}
+				if (donecount == mpcount)
+					mysqllc.callbackCall(99, 0, "", 0);
 				for (Customer c : customers) {
 					ma.ShowToastMsg("Updating Customer To mySQL " + c._name);
 					mh.sendJSONTHREAD(MainActivity.webAddress + "additemcustomer.php",

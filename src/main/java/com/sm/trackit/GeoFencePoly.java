@@ -605,7 +605,7 @@ public class GeoFencePoly extends dataRetriever{
 
     /**
      * Uploads every geofence logged as change type 5. lc gets -1 for each failure, 0 for each
-     * success, and 99 once successes reach the log count. With no log entries, it gets 99 at once.
+     * success, and 99 once every log entry has answered. With no log entries, it gets 99 at once.
      */
     public static void FindChangedGeoFence(final MainActivity act, DatabaseHandler dh, final mysql_Handler mh, final LoadingComplete lc, final String franchiseno)
     {
@@ -625,12 +625,11 @@ public class GeoFencePoly extends dataRetriever{
             public void callbackCall(DatabaseHandler a, String UUID, String b) {
                 if (UUID.contentEquals("")) {
                     lc.callbackCall(-1, 0, b, 0);
-                    return;
+                } else {
+                    // A successful upload clears the log entry so it is not sent again.
+                    ChangeLog.RemoveItem(a, UUID, 5);
+                    lc.callbackCall(0, 0,b, 0);
                 }
-
-                // A successful upload clears the log entry so it is not sent again.
-                ChangeLog.RemoveItem(a, UUID, 5);
-                lc.callbackCall(0, 0,b, 0);
                 donecount++;
 
                 if (donecount==mpcount)
@@ -643,9 +642,11 @@ public class GeoFencePoly extends dataRetriever{
             GeoFencePoly[] saleItem = GeoFencePoly.getGeoFence(dh, GeoFencePoly.KEY_GEOFENCE_UUID, changeLog[i]._itemUUID);
 
             if (saleItem != null) {
-                // UUIDs matching more than one row are neither sent nor reported.
+                // UUIDs matching more than one row are not sent and are reported as a failure.
                 if (saleItem.length == 1)
                     geofences.add(saleItem[0]);
+                else
+                    uf.callbackCall(dh, "", "0");
             } else {
                 act.ShowToastMsg("Error Finding GeoFencePoly Removing from Changelog");
                 // A log entry with no matching row is dropped and reported as a failure.

@@ -357,10 +357,10 @@ public class MapGeoPoint extends dataRetriever{
                             ChangeLog.RemoveItem(dh, id_uuid, 2);
 
                             mysqllc.callbackCall(0, 0, result, 0);
-                            donecount++;
-                            if (donecount == mpcount) {
-                                mysqllc.callbackCall(99, 0, result, 0);
-                            }
+                        }
+                        donecount++;
+                        if (donecount == mpcount) {
+                            mysqllc.callbackCall(99, 0, result, 0);
                         }
                     }
                 };
@@ -372,7 +372,11 @@ public class MapGeoPoint extends dataRetriever{
                         ma.ShowToastMsg("Error Finding Geo Point Removing from Changelog");
                         ErrorLogger.AddError("Error Geo Not Found!" + changelog[i]._itemUUID, 99);
                         ChangeLog.RemoveItem(dh, changelog[i]._itemUUID, 2);
+                        donecount++;
                     }
+                }
+                if (donecount == mpcount) {
+                    mysqllc.callbackCall(99, 0, "", 0);
                 }
                 for (int i = 0; i < mps.size(); i++) {
 

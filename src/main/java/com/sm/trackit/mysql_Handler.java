@@ -183,8 +183,8 @@ public class mysql_Handler extends AsyncTask<String, Void, String> {
     /**
      * Runs on the caller's thread, not on the executor. It makes up to 5 attempts and sleeps 2 s
      * after each failure, including the last one, so total failure costs up to 10 s of sleep plus
-     * request time. Failed attempts that reach the exception or null-response path in sendJson
-     * have already called finishCallback, so the callback can fire once per attempt.
+     * request time. Failed attempts do not call finishCallback; it gets one failure once every
+     * attempt has failed.
      */
     public void sendJSONTHREAD(final String url, final JSONObject jobj,
                                final UploadFinish finishCallback, final DatabaseHandler dbHanldler,
@@ -218,6 +218,7 @@ public class mysql_Handler extends AsyncTask<String, Void, String> {
                     Log.e("Error", e.getMessage());
                 }
             }
+            finishCallback.callbackCall(dbHanldler, "", "No reply from server");
         } catch (Exception e) {
             Log.e("Error", e.getMessage());
         }
@@ -391,6 +392,7 @@ public class mysql_Handler extends AsyncTask<String, Void, String> {
      * Returns true whenever a reply with a first line was read, even if the server reported
      * failure, so the caller's retry loop only repeats on transport errors, an empty body or a
      * read error. Whether the server accepted the data is reported through finishCallback instead.
+     * When it returns false, finishCallback has not been called and the caller reports the failure.
      */
     public static boolean sendJson(final String url,
                                    final JSONObject jobj, UploadFinish finishCallback,
@@ -480,12 +482,10 @@ public class mysql_Handler extends AsyncTask<String, Void, String> {
                 return true;
 
             } else {
-                finishCallback.callbackCall(dbHanldler, "", "response null");
                 ErrorLogger.AddError("responseNull Send JSON", 10);
             }
         } catch (Exception e) {
             e.printStackTrace();
-            finishCallback.callbackCall(dbHanldler, "", e.getMessage());
             ErrorLogger.AddError(e.getMessage(), 10);
         }
         return false;
@@ -704,9 +704,11 @@ public class mysql_Handler extends AsyncTask<String, Void, String> {
     };
 
         // location 0 is the customer email and location 1 the garbage-company email. For location
-        // 0 with contract type 1 or 2, nothing is sent and sc is never called.
+        // 0 with contract type 1 or 2, nothing is sent and sc is never called. Without customer or
+        // contract data, sendEMAILTHREAD reports the failure.
         if(location == 0){
-        if(jObje.customer.contract._conttype != 1 && jObje.customer.contract._conttype != 2) {
+        if(jObje.customer == null || jObje.customer.contract == null
+                || jObje.customer.contract._conttype != 1 && jObje.customer.contract._conttype != 2) {
             String link = MainActivity.webAddress + "sendcontract_customer.php";
             sendEMAILTHREAD(link, GetJSONEmailObject(jObje, true), FC, dbHan, jObje.mapUUID);
 
@@ -727,10 +729,11 @@ public class mysql_Handler extends AsyncTask<String, Void, String> {
                 MainActivity.threadCountObjec++;
                 UnhandledExceptionHandler.setUnhandledException(Thread.currentThread());
 
-                if(jobj != null)
-                    sendJson(URL,jobj,finishcallback,dbHanldler,UUID);
-                else
+                if(jobj == null) {
                     ErrorLogger.AddError( "jobj = NULL email thread", 10);
+                    finishcallback.callbackCall(dbHanldler, "", "Can't Send Email - customer or contract data missing");
+                } else if (!sendJson(URL,jobj,finishcallback,dbHanldler,UUID))
+                    finishcallback.callbackCall(dbHanldler, "", "No reply from server");
             }
         });
     }
@@ -744,14 +747,15 @@ public class mysql_Handler extends AsyncTask<String, Void, String> {
                 // The lookups run on the executor thread, so database reads stay off the calling
                 // thread.
                 Customer cus = Customer.getCustomer(dbHanldler, CustomerUUID);
-                MapGeoPoint geo = MapGeoPoint.getGeo(dbHanldler, cus._geoUUID);
-                JSONObject jobj = GetJSONEmailObject(geo, false);
+                MapGeoPoint geo = cus == null ? null : MapGeoPoint.getGeo(dbHanldler, cus._geoUUID);
+                JSONObject jobj = geo == null ? null : GetJSONEmailObject(geo, false);
 
                 MainActivity.IncreateCreated("sendemail");
                 MainActivity.threadCountObjec++;
                 UnhandledExceptionHandler.setUnhandledException(Thread.currentThread());
 
-                sendJson(URL,jobj,finishcallback,dbHanldler,CustomerUUID);
+                if (!sendJson(URL,jobj,finishcallback,dbHanldler,CustomerUUID))
+                    finishcallback.callbackCall(dbHanldler, "", "No reply from server");
             }
         });
     }

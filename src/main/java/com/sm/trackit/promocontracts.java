@@ -220,7 +220,8 @@ public class promocontracts extends dataRetriever{
 
 
  /**
-  * Uploads every promo contract that has a type 3 ChangeLog entry. Code 99 means no entries exist.
+  * Uploads every promo contract that has a type 3 ChangeLog entry. Code 99 means no entry is left
+  * to send.
   * A UUID with no local row has its entry dropped. A UUID that matches more than one row is
   * neither sent nor dropped.
   */
@@ -266,6 +267,8 @@ public class promocontracts extends dataRetriever{
 			           else
 			               ChangeLog.RemoveItem(dbc,Changed[i]._itemUUID,3);
 			       }
+			       if (PromoCon.isEmpty())
+			    	   loadingComplete.callbackCall(99, 0,"",0);
 			       // Each upload reports through uploadfin on its own, so loadingComplete can fire
 			       // once per promo rather than once per pass.
 			       for (int i=0;i<PromoCon.size();i++)

@@ -8,10 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.widget.TextView;
 
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -114,6 +119,23 @@ public class UploadTest extends AppTestBase {
 	}
 
 	@Test
+	public void everyUploadFinishesWhenItsLoggedRowsAreGone() {
+		launch("rep-1");
+		DatabaseHandler dh = MainActivity.dh;
+		for (int type : TYPES)
+			ChangeLog.AddNew(dh, type, "gone-" + type);
+		List<Integer> codes = Collections.synchronizedList(new ArrayList<Integer>());
+		LoadingComplete lc = (errorcount, success, message, datatype) -> codes.add(errorcount);
+
+		Customer.FindChangedCustomers(activity, dh, activity.mh, lc);
+		MapGeoPoint.FindChangedMapPoints(activity, dh, activity.mh, lc);
+		Contract.FindChangedContract(activity, dh, activity.mh, lc);
+		promocontracts.FindChangedPromos(activity, dh, activity.mh, lc);
+		GeoFencePoly.FindChangedGeoFence(activity, dh, activity.mh, lc, "");
+		waitFor("five finished uploads", () -> Collections.frequency(codes, 99) == 5);
+	}
+
+	@Test
 	public void sendEmailsMailsTheContractToTheCustomerAndMarksIt() throws Exception {
 		launch("rep-1");
 		download();
@@ -150,6 +172,34 @@ public class UploadTest extends AppTestBase {
 		waitFor("refusal", () -> ShadowToast.showedToast("ERROR sending email"));
 		assertEquals(0, emailedCustomer("con-1"));
 		assertFalse(outbox.exists());
+	}
+
+	@Test
+	public void anEmailThatCannotGoOutIsReportedAsFailed() throws Exception {
+		launch("rep-1");
+		downloadAndChooseCity();
+		DatabaseHandler dh = MainActivity.dh;
+		Contract.updateContract(dh, Contract.getContract(dh, "UUID", "con-1"), true);
+		dh.db.delete("customer", "UUID = ?", new String[] { "cust-1" });
+		menu(R.id.menu_sendemails);
+		click("Send!");
+		click("Yes");
+		waitForToast("Can't Send Email - customer or contract data missing");
+		assertEquals(0, emailedCustomer("con-1"));
+
+		Customer.addCustomer(dh, new Customer(new JSONObject(server.rows("customer").get(0).toString())));
+		HttpServer silent = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		silent.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, -1);
+			exchange.close();
+		});
+		silent.start();
+		MainActivity.webAddress = "http://127.0.0.1:" + silent.getAddress().getPort() + "/";
+		activity.mapManager.tileRendererLayer.onTap(new LatLong(44.9245, -93.3105), null, null);
+		idle();
+		activity.findViewById(R.id.but_EmailInfo).performClick();
+		waitForToast("No reply from server");
+		silent.stop(0);
 	}
 
 	@Test
