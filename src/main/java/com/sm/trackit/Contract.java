@@ -425,6 +425,7 @@ public class Contract extends dataRetriever {
 	                emailedcustomer,
 	                emailedgarbagecomp,
 	                conttype);
+	        _contract_until_date = un;
 	    }
 
 	    /**
@@ -998,8 +999,8 @@ public class Contract extends dataRetriever {
 	        _cancel_date = cancelDate;
 	        _contract_sign_date = contractSignDate;
 	        _pen_date = pendate;
-	        // The until date is taken from pendate, so after this call the two fields always
-	        // match.
+	        // The until date is taken from pendate. Only the full constructor puts back the stored
+	        // until date afterwards.
 	        _contract_until_date = pendate;
 	        this.ebill = ebill;
 	        _cancelcompany = cancelcompany;

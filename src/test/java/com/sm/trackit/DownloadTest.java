@@ -105,6 +105,7 @@ public class DownloadTest extends AppTestBase {
 		assertEquals(155, DatabaseUtils.queryNumEntries(dh.db, "geoPoint"));
 		assertEquals("Bulk 149", MapGeoPoint.getGeo(dh, "bulk-149").name);
 		assertEquals("Jane Doe", MapGeoPoint.getGeo(dh, "house-1").name);
+		assertEquals("2027-01-01", Contract.getContract(dh, "UUID", "con-1")._contract_until_date);
 		assertNotNull(GISPoint.getGeo(dh, "gis-4"));
 		assertEquals(4, DatabaseUtils.queryNumEntries(dh.gisdb, "gisPoints"));
 		assertEquals("Metro Waste Co", GarbageCompany.GetAllCompanies(dh).get(0)._name);
