@@ -42,10 +42,10 @@ public class MapGeoPoint extends dataRetriever{
     public String last_update="";
     public String county="";
     String name="";
-    public String customerUUID;
+    public String customerUUID="";
     static DatabaseHandler _dh;
     public int street_num;
-    public String street_name;
+    public String street_name="";
     int type;
     int ID;
     double Lat;
@@ -53,11 +53,11 @@ public class MapGeoPoint extends dataRetriever{
     LatLong geoPoint;
     Marker markeritem;
     Customer customer;
-    protected String mapUUID;
+    protected String mapUUID="";
     int  storedListType;
-    String garcomUUID;
-    String cityUUID;
-    public String salesrepUUID;
+    String garcomUUID="";
+    String cityUUID="";
+    public String salesrepUUID="";
 
     private MapGeoPoint(int id,double lat,double lon, String name, String _customerUUID, int _streetnum,String _streetA,String _city,String _zip,String _county,
                         String _UUID,int _type,int listtype,String last_up,String garcomUUID,String cityUUID,String saleUUID){
@@ -142,7 +142,7 @@ public class MapGeoPoint extends dataRetriever{
             customer._name=this.name;
     }
     private void SetContentSystem() {
-        cs= new ContentSystem();
+        final ContentSystem own = cs = new ContentSystem();
         cs.sv=  new ContentSystem.SetupCV() {
             @Override
             public void callbackCall(JSONObject r) {
@@ -151,8 +151,8 @@ public class MapGeoPoint extends dataRetriever{
                 if(cv==null){
                     ErrorLogger.AddError("ERROR",10);
                 }
-                cs.cv=cv;
-                cs.UUID=mgp.mapUUID;
+                own.cv=cv;
+                own.UUID=mgp.mapUUID;
 
             }
         };
@@ -283,7 +283,7 @@ public class MapGeoPoint extends dataRetriever{
                 _customerUUID=new String();
                 _customerUUID="";
             }
-            if(_UUID.isEmpty() || _UUID.contentEquals("0")){
+            if(_customerUUID.isEmpty() || _customerUUID.contentEquals("0")){
                 _customerUUID="";
             }
             if(_type==14){
@@ -455,9 +455,9 @@ public class MapGeoPoint extends dataRetriever{
         if (c.getCount() == 0) {
 
             c.close();
-            return md;
+            md = new SearchData[0];
         }
-        if(c.getCount()>0) {
+        else if(c.getCount()>0) {
             int size=c.getCount();
             dh.BeginTransaction(TABLE_MAPGEO);
             md = new SearchData[c.getCount()];

@@ -142,6 +142,14 @@ public class DownloadTest extends AppTestBase {
 	}
 
 	@Test
+	public void aHouseNumberWithALetterDoesNotStopTheDownload() throws Exception {
+		server.rows("geoPoint").add(house("house-4900a", "Letter House", "2026-01-01 00:00:00").put("street_num", "4900A"));
+		launch("rep-1");
+		download();
+		assertEquals("Jane Doe", MapGeoPoint.getGeo(MainActivity.dh, "house-1").name);
+	}
+
+	@Test
 	public void aServerThatIsDownStopsTheDownload() {
 		launch("rep-1");
 		server.stop();

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.graphics.Color;
@@ -179,6 +180,16 @@ public class MapJobsTest extends AppTestBase {
 		assertEquals("4920 Beard Ave S, Minneapolis 55410", text(R.id.txt_geo_address));
 		assertNotNull(markerAt(activity, new LatLong(44.9232, -93.3083)));
 		assertEquals(44.9232, activity.mapManager.getCenter().latitude, 1e-9);
+	}
+
+	@Test
+	public void findAddressListsTheGisAddressesWhenNoHouseIsStored() {
+		launch("rep-1");
+		downloadAndChooseCity();
+		MainActivity.dh.db.delete("geoPoint", null, null);
+		menu(R.id.menu_findaddress);
+		assertEquals("Find Address", String.valueOf(shadowOf(latestDialog()).getTitle()));
+		assertEquals(4, findList(latestDialog().getWindow().getDecorView()).getAdapter().getCount());
 	}
 
 	@Test
