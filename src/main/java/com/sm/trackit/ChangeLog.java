@@ -244,7 +244,9 @@ public static void GetCounts(DatabaseHandler dh) {
 		Cursor cur = sd.rawQuery(query, null);
 		if (cur != null) {
 			cur.moveToFirst();
-			return cur.getCount();
+			int count = cur.getCount();
+			cur.close();
+			return count;
 		}
 		return 0;
 	}

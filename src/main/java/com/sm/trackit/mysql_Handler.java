@@ -63,9 +63,9 @@ public class mysql_Handler extends AsyncTask<String, Void, String> {
                         return;
                     }
 
-                    // contains allows the server reply to carry extra text around the version.
-                    // Example: "1.4.2\n" matches "1.4.2".
-                    if (vero.contains(versionNumber))
+                    // The reply's line break is trimmed, so "1.4.2\n" matches "1.4.2" but "1.4.2"
+                    // does not match "1.4".
+                    if (vero.trim().contentEquals(versionNumber))
                         return;
                     else {
                         // beta builds are not checked
@@ -101,10 +101,10 @@ public class mysql_Handler extends AsyncTask<String, Void, String> {
     public static String BADgetStringFromBitmaNET(Bitmap bitmap) {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
 
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, bos);
+
         if (bos.size() == 0)
             return "";
-
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, bos);
         byte[] byteArray = bos.toByteArray();
         String encodedImage = Base64.encodeToString(byteArray, Base64.DEFAULT);
 
@@ -333,10 +333,11 @@ public class mysql_Handler extends AsyncTask<String, Void, String> {
                                final ArrayList<NameValuePair> nameValuePairs,
                                final JSONReceiveCallback callback) {
         Log.d("GETJSON", "GETJSON RUNNING");
-        // Prepares a Looper so code run from the callbacks on this executor thread can post or
-        // show UI messages. Looper.loop() at the end serves that queue and does not return until
-        // the looper quits.
-        Looper.prepare();
+        // Prepares a Looper, once per pooled thread, so code run from the callbacks on this
+        // executor thread can post or show UI messages. Looper.loop() at the end serves what is
+        // already queued and then returns, because the looper is told to quit first.
+        if (Looper.myLooper() == null)
+            Looper.prepare();
 
 
 
@@ -385,6 +386,7 @@ public class mysql_Handler extends AsyncTask<String, Void, String> {
             ErrorLogger.AddError(e1.getMessage(), 10);
 
         }
+        Looper.myLooper().quitSafely();
         Looper.loop();
     }
 
