@@ -392,9 +392,12 @@ public class GeoFencePoly extends dataRetriever{
         return null;
     }
 
+    /**
+     * Adds the settings object that SetProperties writes to the list.
+     */
     public static void GetPolyJSON(GeoFencePoly gfp, ArrayList<JSONObject> jobjForList) {
         try {
-            JSONArray jsonArray = new JSONArray(gfp.geofence_prop);
+            JSONArray jsonArray = new JSONArray().put(new JSONObject(gfp.geofence_prop));
 
             for (int i = 0; i < jsonArray.length(); i++) {
                 jobjForList.add(jsonArray.getJSONObject(i));
@@ -425,10 +428,10 @@ public class GeoFencePoly extends dataRetriever{
     /**
      * Bounding-box size as latitude span plus longitude span, in degrees. Example: lat 10..12 and
      * lon 20..25 give 2 + 5 = 7. An empty vertex array leaves the sentinels in place and gives
-     * 39999996.
+     * 39999996. A missing geofence or vertex array gives 0.
      */
     public static double GetPolySize(GeoFencePoly gfp) {
-        if (gfp == null)
+        if (gfp == null || gfp.polyLatLongs == null)
             return 0;
         LatLong[] latLongs = gfp.polyLatLongs;
 
@@ -542,15 +545,15 @@ public class GeoFencePoly extends dataRetriever{
     }
 
     /**
-     * Returns null when the properties are invalid or the count or any rep key is missing. A count
-     * of 0 gives an empty list.
+     * Returns an empty list when the properties are invalid or have no count, and the reps read
+     * so far when a rep key is missing. A count of 0 gives an empty list.
      */
     public static List<String> GetSalesRep(GeoFencePoly gfp) {
         List<String> repadded = new ArrayList<>();
 
         try {
             if (isJSONValid(gfp.geofence_prop) == false)
-                return null;
+                return repadded;
             JSONObject jsonArray = new JSONObject(gfp.geofence_prop);
 
             int count = jsonArray.getInt("selectedPolySalesRepCount");
@@ -561,7 +564,7 @@ public class GeoFencePoly extends dataRetriever{
             }
 
         } catch (JSONException e) {
-            return null;
+            return repadded;
         }
 
         return repadded;

@@ -163,6 +163,27 @@ public class TerritoryTest extends AppTestBase {
 	}
 
 	@Test
+	public void aTerritoryWithoutRepsTakesADayAndBadZoneAndGivesItsSettings() throws Exception {
+		server.rows("geoFence").get(0).put("gf_properties", "");
+		launch("rep-1");
+		downloadAndChooseCity();
+		menu(R.id.menu_boundary);
+		Polygon gf1 = polygons().get(0);
+		tap(gf1, INSIDE_GF1, "Set Pickup Day");
+		choose("Friday");
+		tap(gf1, INSIDE_GF1, "Mark Bad Zone");
+
+		GeoFencePoly row = GeoFencePoly.GetPoly(MainActivity.dh, "gf-1");
+		assertEquals("Friday", GeoFencePoly.GetWeekDay(row));
+		assertTrue(GeoFencePoly.GetBadZone(row));
+		assertTrue(GeoFencePoly.GetSalesRep(row).isEmpty());
+		ArrayList<JSONObject> settings = new ArrayList<>();
+		GeoFencePoly.GetPolyJSON(row, settings);
+		assertEquals(1, settings.size());
+		assertEquals("Friday", settings.get(0).getString("selectedPolyDayWeek"));
+	}
+
+	@Test
 	public void holdingZonesShowsTheStoredTerritories() {
 		launch("rep-1");
 		downloadAndChooseCity();
@@ -200,6 +221,9 @@ public class TerritoryTest extends AppTestBase {
 			assertFalse(l.toString(), GeoFencePoly.Polycontains(p, l));
 		}
 		assertFalse(GeoFencePoly.Polycontains(new GeoFencePoly("e", "", "", "", "", ""), new LatLong(1, 1)));
+		GeoFencePoly unparsed = new GeoFencePoly("u", "", "", "", "not json", "");
+		GeoFencePoly.GetPolyParsed(unparsed);
+		assertEquals(0, GeoFencePoly.GetPolySize(unparsed), 1e-9);
 		assertEquals(6, GeoFencePoly.GetPolySize(c), 1e-9);
 		GeoFencePoly.SetLatLongs(c, Arrays.asList(new LatLong(10, 20), new LatLong(12, 25), new LatLong(11, 21)));
 		assertEquals(7, GeoFencePoly.GetPolySize(c), 1e-9);
