@@ -127,6 +127,7 @@ public class GISPoint extends dataRetriever {
 			String customer_UUID) {
 		Lat = lat;
 		Lon = lon;
+		geoPoint = null;
 		name = Name;
 		street_num = streetNum;
 		street_name = Street;
@@ -202,7 +203,7 @@ public class GISPoint extends dataRetriever {
 	}
 
 	/**
-	 * Built from Lat/Lon on the first call and reused after that.
+	 * Built from Lat/Lon on the first call and reused until UpdateGISPoint sets new ones.
 	 */
 	public LatLong getGeoPoint() {
 		if (geoPoint == null)

@@ -13,6 +13,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.mapsforge.core.model.LatLong;
 
 /**
  * The rules the map jobs rest on: DistanceTest's passes and dedupe, SelectGeo's lists and the
@@ -52,6 +53,14 @@ public class MapRulesTest extends AppTestBase {
 		assertFalse(uuids.contains("twin-of-3"));
 		assertFalse(uuids.contains("gis-twin-of-1"));
 		assertFalse(uuids.contains("gis-far"));
+	}
+
+	@Test
+	public void aGisPointMovedInPlaceGivesItsNewPosition() throws Exception {
+		GISPoint p = new GISPoint(new JSONObject().put("lat", 44.92).put("lon", -93.31));
+		assertEquals(new LatLong(44.92, -93.31), p.getGeoPoint());
+		p.UpdateGISPoint(44.93, -93.32, "Jane Doe", 4905, "Abbott Ave S", "Minneapolis", "55410", 2, "gc-1", "city-1", "");
+		assertEquals(new LatLong(44.93, -93.32), p.getGeoPoint());
 	}
 
 	@Test
