@@ -65,9 +65,10 @@ public class RotatingMarker extends Marker {
         Rectangle elementRectangle = new Rectangle(left, top, right, bottom);
         Rectangle canvasRectangle = new Rectangle(0, 0, canvas.getWidth(), canvas.getHeight());
         
-        // Markers off the canvas are skipped.
+        // Markers off the canvas are skipped, after undoing the save above.
         if (!canvasRectangle.intersects(elementRectangle)) {
           // element is not visible on canvas
+         androidCanvas.restore();
          return;
         }
         

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
@@ -13,6 +15,8 @@ import android.location.LocationManager;
 
 import org.junit.Test;
 import org.mapsforge.core.model.LatLong;
+import org.mapsforge.core.model.Point;
+import org.mapsforge.map.android.graphics.AndroidGraphicFactory;
 import org.mapsforge.map.layer.Layers;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSensor;
@@ -55,6 +59,9 @@ public class StartTest extends AppTestBase {
 		assertEquals(-93.30, marker.getLatLong().longitude, 1e-9);
 		assertTrue(activity.mapManager.getLayerManager().getLayers().contains(marker));
 		assertEquals(44.93, activity.mapGeoManager.gpsGEO.Lat, 1e-9);
+		Canvas offMarker = new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888));
+		marker.draw(null, (byte) 12, AndroidGraphicFactory.createGraphicContext(offMarker), new Point(0, 0));
+		assertEquals(1, offMarker.getSaveCount());
 
 		shadowOf(sensors).sendSensorEventToListeners(
 				SensorEventBuilder.newBuilder().setSensor(orientation).setValues(new float[] { 135, 0, 0 }).build());
