@@ -52,8 +52,8 @@ public class LogAdapter extends ArrayAdapter<HashMap<String,?>>{
 	            TextView lon =  (TextView)convertView.findViewById(R.id.textView_lon);
 	            ImageView img = (ImageView)convertView.findViewById(R.id.imageView1);
 
-	            // Each view is optional in the layout. A missing key sets empty text, so a
-	            // recycled row never shows the previous entry's value.
+	            // Each view is optional in the layout. A missing key sets empty text or no icon,
+	            // so a recycled row never shows the previous entry's value.
 	            if(time != null){
 	               Object time1 = log.get("Time");
 	               if(time1 != null)
@@ -105,13 +105,15 @@ public class LogAdapter extends ArrayAdapter<HashMap<String,?>>{
 			         	    	img.setImageDrawable( L_Icon );
 			         	    		        	     		            	
 				       	    }
+			               else img.setImageDrawable(null);
 			            } 	            	            
 	        }
 	        return convertView;
 	    }
 	
 	/**
-	 * Returns the bitmap already held by a BitmapDrawable, without copying it.
+	 * Returns the bitmap already held by a BitmapDrawable, without copying it. Any other drawable
+	 * is drawn onto a new bitmap of its own size.
 	 */
 	public static Bitmap drawableToBitmap (Drawable drawable) {
 
@@ -121,7 +123,7 @@ public class LogAdapter extends ArrayAdapter<HashMap<String,?>>{
 	                return bitmapDrawable.getBitmap();
 	            }
 	        }
-	        Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
+	        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, drawable.getIntrinsicWidth()), Math.max(1, drawable.getIntrinsicHeight()), Bitmap.Config.ARGB_8888);
 
 	        Canvas canvas = new Canvas( bitmap );
 	        drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());

@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import org.junit.Test;
@@ -230,6 +231,10 @@ public class MapJobsTest extends AppTestBase {
 		assertEquals("-93.31", text(row, R.id.textView_lon));
 		assertEquals(new PorterDuffColorFilter(Color.GREEN, PorterDuff.Mode.MULTIPLY),
 				((ImageView) row.findViewById(R.id.imageView1)).getDrawable().getColorFilter());
+
+		LogAdapter noIcon = new LogAdapter(activity, R.layout.logspinner);
+		noIcon.add(new HashMap<String, Object>());
+		assertNull(((ImageView) noIcon.getView(0, row, list).findViewById(R.id.imageView1)).getDrawable());
 	}
 
 	static String text(View row, int id) {
