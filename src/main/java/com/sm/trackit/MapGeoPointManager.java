@@ -443,8 +443,9 @@ public class MapGeoPointManager
 	}
 	public void ShowALL(LongPressGeo mc, ShortPressGeo shortPress)
 	{
-		// Rebuilds every layer and the search list from scratch. Anything added to the map outside
-		// this method disappears on the next filter update.
+		// Rebuilds every layer and the search list from scratch. Points added by long press or
+		// Find Address are drawn again from NewGEOS; anything else added to the map outside this
+		// method disappears on the next filter update.
 		mapManager.ClearLayers();
 		ma.ClearSearchNames();
 		if(gpsGEO!=null)
@@ -478,6 +479,17 @@ public class MapGeoPointManager
 			}
 			
 			
+		}
+		for(int i =0; i<NewGEOS.size();i++)
+		{
+			String color= "";
+			for(int li=0;li < geoFilteredData.size();li++)
+			{
+				if(NewGEOS.get(i).type==geoFilteredData.get(li).ID)
+					color = geoFilteredData.get(li).color;
+			}
+			TappableMarker T = new TappableMarker(color,bitmap,new LatLong(NewGEOS.get(i).Lat,NewGEOS.get(i).Lon),mc,shortPress,ma,String.valueOf(NewGEOS.get(i).street_num));
+			mapManager.getLayerManager().getLayers().add(T);
 		}
 		if(mapManager.poly_markers!=null)
 		{

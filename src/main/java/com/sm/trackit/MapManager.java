@@ -97,12 +97,12 @@ public class MapManager {
 
     /**
      * This walks from the top index down, so each remove leaves the lower indices where they are.
-     * With 5 layers it removes 4, 3 and 2.
+     * With 5 layers it removes 4, 3, 2 and 1.
      */
     public void ClearLayers()
     {
-        // keep the first two layers (base map layers), remove everything above them
-        for (int i = getLayerManager().getLayers().size()-1; i > 1; i--)
+        // keep the first layer (the base map tile layer), remove everything above it
+        for (int i = getLayerManager().getLayers().size()-1; i > 0; i--)
             getLayerManager().getLayers().remove(i);
 
         getLayerManager().redrawLayers();

@@ -123,6 +123,7 @@ public class MapJobsTest extends AppTestBase {
 	public void filtersHideAGeoTypeAndAllShowsItAgain() {
 		launch("rep-1");
 		downloadAndChooseCity();
+		activity.mapGeoManager.UpdateLocation(MainActivity.dh, 44.93, -93.30, "");
 		activity.findViewById(R.id.but_GeoFilters).performClick();
 		idle();
 		choose("Not Home");
@@ -183,7 +184,7 @@ public class MapJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void longPressAddsAHouseTapsSelectItAndSaveStoresIt() {
+	public void longPressAddsAHouseTapsSelectItSaveStoresItAndTheNextKeepsItsMarker() {
 		launch("rep-1");
 		downloadAndChooseCity();
 		LatLong spot = new LatLong(44.9262, -93.305);
@@ -212,6 +213,12 @@ public class MapJobsTest extends AppTestBase {
 		assertEquals("city-1", row.cityUUID);
 		assertEquals("rep-1", row.salesrepUUID);
 		assertNotNull(ChangeLog.FindItem(MainActivity.dh, ChangeLog.TYPE_MAPPOINT, added.mapUUID));
+
+		LatLong next = new LatLong(44.9258, -93.306);
+		activity.mapManager.tileRendererLayer.onLongPress(next, null, null);
+		idle();
+		assertNotNull(markerAt(activity, next));
+		assertNotNull(markerAt(activity, spot));
 	}
 
 	@Test
