@@ -299,18 +299,13 @@ public class MapManager {
     }
 
     /**
-     * Stores _name in the activity preferences that SetCenter reads, then copies the named private
-     * file over loadedmap.map, which getMapFile prefers the next time the map form is built. The
-     * name is committed before the copy, so if the copy fails the stored name and the loaded map
-     * can differ.
+     * Copies the named private file over loadedmap.map, which getMapFile prefers the next time the
+     * map form is built, then stores _name in the activity preferences that SetCenter reads. The
+     * name is committed after the copy, so if the copy fails the stored name stays as it was.
      */
     public void WriteMapFile(String _name)
     {
         try {
-            SharedPreferences.Editor prefEditor = MA.getPreferences(Context.MODE_PRIVATE).edit();
-            prefEditor.putString("mapName", _name);
-            prefEditor.commit();
-
             File newFile = new File(MA.getFilesDir().getPath().toString() + "/loadedmap.map");
             newFile.createNewFile();
             File mapFile = MA.getFileStreamPath(_name);
@@ -328,6 +323,9 @@ public class MapManager {
             out.close();
             in.close();
 
+            SharedPreferences.Editor prefEditor = MA.getPreferences(Context.MODE_PRIVATE).edit();
+            prefEditor.putString("mapName", _name);
+            prefEditor.commit();
         } catch (java.io.IOException e) {
             e.printStackTrace();
         }
@@ -434,10 +432,10 @@ public class MapManager {
                 mapMarkerIcon = utils.viewToBitmap(MA, bubbleView);
                 mapMarkerIcon.incrementRefCount();
                 // A vertical offset of minus half the height lifts the bitmap so its bottom edge
-                // sits on the point. An 80 px bubble moves up 40 px. Bubble keeps only the latest
-                // label, so AddBubble can remove only that one.
-                Bubble = new Marker(ll[0], mapMarkerIcon, 0, -mapMarkerIcon.getHeight() / 2);
-                getLayerManager().getLayers().add(Bubble);
+                // sits on the point. An 80 px bubble moves up 40 px. The label is not kept in
+                // Bubble, so AddBubble leaves it alone.
+                Marker label = new Marker(ll[0], mapMarkerIcon, 0, -mapMarkerIcon.getHeight() / 2);
+                getLayerManager().getLayers().add(label);
             }
         }
 
@@ -482,11 +480,12 @@ public class MapManager {
                         if (UUID == null) {
                             if (Objects.equals(item.getTitle(), "Assign Sales Rep"))
                             {
-                                // This array starts all false each time the dialog opens, so
-                                // earlier picks for the draft polygon are not shown again. The
-                                // dialog writes each click into it, and the loop below rebuilds
-                                // the whole selection from it.
+                                // This array starts from the draft's earlier picks each time
+                                // the dialog opens. The dialog writes each click into it, and
+                                // the loop below rebuilds the whole selection from it.
                                 final boolean[] salesnameschecked = new boolean[salesnames.length];
+                                for (int i = 0; i < salesnames.length; i++)
+                                    salesnameschecked[i] = tempselectedPolySalesRep.contains(salesnames[i]);
 
                                 {
                                     AlertDialog.Builder builder;
@@ -910,8 +909,7 @@ public class MapManager {
     }
 
     /**
-     * The old bubble is removed before the null check, so passing null just clears it. RenderPolys
-     * also stores its labels in Bubble, so this can remove the last geofence label.
+     * The old bubble is removed before the null check, so passing null just clears it.
      */
     public void AddBubble(MapGeoPoint mgp)
     {
