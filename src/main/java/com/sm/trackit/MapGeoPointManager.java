@@ -368,8 +368,10 @@ public class MapGeoPointManager
 		    	}
 		    	catch(Exception ex)
 		    	{
-		    		// A parse failure leaves city and zipcode unset and only marks the name.
+		    		// A parse failure marks the name and still keeps the city and zipcode.
 		    		GA.Street_name ="Error Parsing Address";
+		    		GA.city = address.getLocality();
+		    		GA.zipcode= address.getPostalCode();
 		    	}
 		
 		        return GA;
@@ -538,9 +540,8 @@ public class MapGeoPointManager
 	{
 		if(a==b)
 			return true;
-		// Compares magnitudes only, so 45.0 and -45.0 count as the same value. Values within
-		// 0.0001 of each other also match.
-		if(Math.abs(Math.abs(a)-Math.abs(b))>0.0001)
+		// Values within 0.0001 of each other also match.
+		if(Math.abs(a-b)>0.0001)
 		return false;
 			return true;
 	}
@@ -869,7 +870,7 @@ public class MapGeoPointManager
 			}
 			catch(Exception ex)
 			{
-				
+				ErrorLogger.AddError("Error Loading Customer " + ex.getMessage(), 99);
 			}
 			GeoPoints.add(points[i]);
 		}
