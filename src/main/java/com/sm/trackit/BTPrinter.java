@@ -508,11 +508,11 @@ public class BTPrinter {
 						CloseDown();
 					}
 				} catch (ConnectionException e) {
-					e.printStackTrace();
+					e.printStackTrace();CloseDown();
 				} catch (InterruptedException e) {
-					e.printStackTrace();
+					e.printStackTrace();CloseDown();
 				} catch (ZebraIllegalArgumentException e) {
-					e.printStackTrace();
+					e.printStackTrace();CloseDown();
 				}
 			}
 		}).start();
@@ -605,13 +605,13 @@ public class BTPrinter {
 						CloseDown();
 					}
 				} catch (ConnectionException e) {
-					e.printStackTrace();
+					e.printStackTrace();CloseDown();
 				} catch (ZebraIllegalArgumentException e) {
-					e.printStackTrace();
+					e.printStackTrace();CloseDown();
 				} catch (InterruptedException e) {
-					e.printStackTrace();
+					e.printStackTrace();CloseDown();
 				} catch (UnsupportedEncodingException e) {
-					e.printStackTrace();
+					e.printStackTrace();CloseDown();
 				}
 			}
 		}).start();
