@@ -76,7 +76,7 @@ public final class utils {
 		    return paint;
 		  }
 		  
-	void CreateBubble( LatLong latlong,MainActivity ma,MapManager mm) { 
+	static void CreateBubble( LatLong latlong,MainActivity ma,MapManager mm) { 
 		  TextView textview = new TextView(ma);
 		  setBackground(textview,  ma.getResources().getDrawable(R.drawable.balloon_overlay_unfocused));
 		  textview.setGravity(Gravity.CENTER);
