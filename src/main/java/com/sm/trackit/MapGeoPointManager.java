@@ -368,8 +368,10 @@ public class MapGeoPointManager
 		    	}
 		    	catch(Exception ex)
 		    	{
-		    		// A parse failure leaves city and zipcode unset and only marks the name.
+		    		// A parse failure marks the name and still keeps the city and zipcode.
 		    		GA.Street_name ="Error Parsing Address";
+		    		GA.city = address.getLocality();
+		    		GA.zipcode= address.getPostalCode();
 		    	}
 		
 		        return GA;
@@ -443,8 +445,9 @@ public class MapGeoPointManager
 	}
 	public void ShowALL(LongPressGeo mc, ShortPressGeo shortPress)
 	{
-		// Rebuilds every layer and the search list from scratch. Anything added to the map outside
-		// this method disappears on the next filter update.
+		// Rebuilds every layer and the search list from scratch. Points added by long press or
+		// Find Address are drawn again from NewGEOS; anything else added to the map outside this
+		// method disappears on the next filter update.
 		mapManager.ClearLayers();
 		ma.ClearSearchNames();
 		if(gpsGEO!=null)
@@ -478,6 +481,17 @@ public class MapGeoPointManager
 			}
 			
 			
+		}
+		for(int i =0; i<NewGEOS.size();i++)
+		{
+			String color= "";
+			for(int li=0;li < geoFilteredData.size();li++)
+			{
+				if(NewGEOS.get(i).type==geoFilteredData.get(li).ID)
+					color = geoFilteredData.get(li).color;
+			}
+			TappableMarker T = new TappableMarker(color,bitmap,new LatLong(NewGEOS.get(i).Lat,NewGEOS.get(i).Lon),mc,shortPress,ma,String.valueOf(NewGEOS.get(i).street_num));
+			mapManager.getLayerManager().getLayers().add(T);
 		}
 		if(mapManager.poly_markers!=null)
 		{
@@ -526,9 +540,8 @@ public class MapGeoPointManager
 	{
 		if(a==b)
 			return true;
-		// Compares magnitudes only, so 45.0 and -45.0 count as the same value. Values within
-		// 0.0001 of each other also match.
-		if(Math.abs(Math.abs(a)-Math.abs(b))>0.0001)
+		// Values within 0.0001 of each other also match.
+		if(Math.abs(a-b)>0.0001)
 		return false;
 			return true;
 	}
@@ -857,7 +870,7 @@ public class MapGeoPointManager
 			}
 			catch(Exception ex)
 			{
-				
+				ErrorLogger.AddError("Error Loading Customer " + ex.getMessage(), 99);
 			}
 			GeoPoints.add(points[i]);
 		}

@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import org.junit.Test;
@@ -123,6 +124,7 @@ public class MapJobsTest extends AppTestBase {
 	public void filtersHideAGeoTypeAndAllShowsItAgain() {
 		launch("rep-1");
 		downloadAndChooseCity();
+		activity.mapGeoManager.UpdateLocation(MainActivity.dh, 44.93, -93.30, "");
 		activity.findViewById(R.id.but_GeoFilters).performClick();
 		idle();
 		choose("Not Home");
@@ -193,7 +195,7 @@ public class MapJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void longPressAddsAHouseTapsSelectItAndSaveStoresIt() {
+	public void longPressAddsAHouseTapsSelectItSaveStoresItAndTheNextKeepsItsMarker() {
 		launch("rep-1");
 		downloadAndChooseCity();
 		LatLong spot = new LatLong(44.9262, -93.305);
@@ -222,6 +224,12 @@ public class MapJobsTest extends AppTestBase {
 		assertEquals("city-1", row.cityUUID);
 		assertEquals("rep-1", row.salesrepUUID);
 		assertNotNull(ChangeLog.FindItem(MainActivity.dh, ChangeLog.TYPE_MAPPOINT, added.mapUUID));
+
+		LatLong next = new LatLong(44.9258, -93.306);
+		activity.mapManager.tileRendererLayer.onLongPress(next, null, null);
+		idle();
+		assertNotNull(markerAt(activity, next));
+		assertNotNull(markerAt(activity, spot));
 	}
 
 	@Test
@@ -241,6 +249,10 @@ public class MapJobsTest extends AppTestBase {
 		assertEquals("-93.31", text(row, R.id.textView_lon));
 		assertEquals(new PorterDuffColorFilter(Color.GREEN, PorterDuff.Mode.MULTIPLY),
 				((ImageView) row.findViewById(R.id.imageView1)).getDrawable().getColorFilter());
+
+		LogAdapter noIcon = new LogAdapter(activity, R.layout.logspinner);
+		noIcon.add(new HashMap<String, Object>());
+		assertNull(((ImageView) noIcon.getView(0, row, list).findViewById(R.id.imageView1)).getDrawable());
 	}
 
 	static String text(View row, int id) {
