@@ -128,6 +128,7 @@ public class MapGeoPoint extends dataRetriever{
     public void UpdateMapGeoPoint(double lat,double lon, String name, String _customerUUID, int _streetnum,String _streetA,String _city,String _zip,int _type,String _garcom,String _city_uuid,String _salesrepUUID){
         this.Lat=lat;
         this.Lon=lon;
+        this.geoPoint=null;
         this.name=name;
         this.customerUUID=_customerUUID;
         this.street_num=_streetnum;
