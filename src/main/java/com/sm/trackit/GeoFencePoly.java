@@ -397,11 +397,7 @@ public class GeoFencePoly extends dataRetriever{
      */
     public static void GetPolyJSON(GeoFencePoly gfp, ArrayList<JSONObject> jobjForList) {
         try {
-            JSONArray jsonArray = new JSONArray().put(new JSONObject(gfp.geofence_prop));
-
-            for (int i = 0; i < jsonArray.length(); i++) {
-                jobjForList.add(jsonArray.getJSONObject(i));
-            }
+            jobjForList.add(new JSONObject(gfp.geofence_prop));
 
         } catch (JSONException e) {
             e.printStackTrace();
