@@ -653,7 +653,7 @@ public class Contract extends dataRetriever {
 	        // code 10 instead.
 	        if (countadd > 0) {
 	            // change log type 1 marks contracts
-	            if (addCA) ChangeLog.AddNew(dh, 1, cont.UUID);
+	            if (addCA) ChangeLog.AddNew(dh, ChangeLog.TYPE_CONTRACT, cont.UUID);
 	        } else {
 	            ErrorLogger.AddError("Error Adding Contract", 10);
 	        }
@@ -672,7 +672,7 @@ public class Contract extends dataRetriever {
 	                dh.UpdateItem(CreateCV(cont), TABLE_CONTRACTS, KEY_CONTRACTUUID, cont.UUID);
 
 	        if (countupdate > 0) {
-	            if (addCA) ChangeLog.AddNew(dh, 1, cont.UUID);
+	            if (addCA) ChangeLog.AddNew(dh, ChangeLog.TYPE_CONTRACT, cont.UUID);
 	            return countupdate;
 	        }
 	        ErrorLogger.AddError("Error Updating Contract", 10);
@@ -1040,7 +1040,7 @@ public class Contract extends dataRetriever {
 	                };
 
 	        // Change-log type 1 holds contracts, the same type addContract writes.
-	        ChangeLog cgl[] = ChangeLog.FindSpecifics(dh, 1);
+	        ChangeLog cgl[] = ChangeLog.FindSpecifics(dh, ChangeLog.TYPE_CONTRACT);
 	        if (cgl == null) {
 	            ma.runOnUiThread(
 	                    new Runnable() {
@@ -1207,7 +1207,7 @@ public class Contract extends dataRetriever {
 	                        MainActivity.IncreateCreated("Contract run findCh");
 	                        final List<Contract> cl = new ArrayList<Contract>();
 	                        ChangeLog cgl[] =
-	                                ChangeLog.FindSpecifics(dh, 1);
+	                                ChangeLog.FindSpecifics(dh, ChangeLog.TYPE_CONTRACT);
 
 	                        int mpcount;
 	                        if (cgl != null) mpcount = cgl.length;
@@ -1239,7 +1239,7 @@ public class Contract extends dataRetriever {
 	                                            // This happens only after the server callback
 	                                            // returns its UUID.
 	                                            ChangeLog.RemoveItem(
-	                                                    dh, UUID, 1);
+	                                                    dh, UUID, ChangeLog.TYPE_CONTRACT);
 	                                            mysqllc.callbackCall(0, 0, strResult, 0);
 	                                        }
 	                                        donecount++;

@@ -86,7 +86,7 @@ public class GeoFencePoly extends dataRetriever{
         }
 
         // Type 5 entries are what FindChangedGeoFence picks up for upload.
-        ChangeLog.AddNew(dh, 5, gfp._UUID);
+        ChangeLog.AddNew(dh, ChangeLog.TYPE_GEOFENCE, gfp._UUID);
 
         return 0;
     }
@@ -609,7 +609,7 @@ public class GeoFencePoly extends dataRetriever{
     public static void FindChangedGeoFence(final MainActivity act, DatabaseHandler dh, final mysql_Handler mh, final LoadingComplete lc, final String franchiseno)
     {
         List<GeoFencePoly> geofences = new ArrayList<>();
-        final ChangeLog[] changeLog = ChangeLog.FindSpecifics(dh, 5);
+        final ChangeLog[] changeLog = ChangeLog.FindSpecifics(dh, ChangeLog.TYPE_GEOFENCE);
 
         if (changeLog == null)
         {
@@ -626,7 +626,7 @@ public class GeoFencePoly extends dataRetriever{
                     lc.callbackCall(-1, 0, b, 0);
                 } else {
                     // A successful upload clears the log entry so it is not sent again.
-                    ChangeLog.RemoveItem(a, UUID, 5);
+                    ChangeLog.RemoveItem(a, UUID, ChangeLog.TYPE_GEOFENCE);
                     lc.callbackCall(0, 0,b, 0);
                 }
                 donecount++;
@@ -649,7 +649,7 @@ public class GeoFencePoly extends dataRetriever{
             } else {
                 act.ShowToastMsg("Error Finding GeoFencePoly Removing from Changelog");
                 // A log entry with no matching row is dropped and reported as a failure.
-                ChangeLog.RemoveItem(dh, changeLog[i]._itemUUID,  5);
+                ChangeLog.RemoveItem(dh, changeLog[i]._itemUUID,  ChangeLog.TYPE_GEOFENCE);
                 uf.callbackCall(dh, "", "0");
             }
         }

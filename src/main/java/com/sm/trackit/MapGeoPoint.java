@@ -338,7 +338,7 @@ public class MapGeoPoint extends dataRetriever{
             @Override
             public void run() {
                 MainActivity.IncreateCreated("findChangedmapgeo");
-                ChangeLog[] changelog = ChangeLog.FindSpecifics(dh, 2);
+                ChangeLog[] changelog = ChangeLog.FindSpecifics(dh, ChangeLog.TYPE_MAPPOINT);
                 final int mpcount;
                 if(changelog==null){
                     mysqllc.callbackCall(99, 0, "", 0);
@@ -355,7 +355,7 @@ public class MapGeoPoint extends dataRetriever{
                         if( id_uuid.contentEquals("")){
                             mysqllc.callbackCall(-1, 0, result, 0);
                         }else {
-                            ChangeLog.RemoveItem(dh, id_uuid, 2);
+                            ChangeLog.RemoveItem(dh, id_uuid, ChangeLog.TYPE_MAPPOINT);
 
                             mysqllc.callbackCall(0, 0, result, 0);
                         }
@@ -372,7 +372,7 @@ public class MapGeoPoint extends dataRetriever{
                     } else {
                         ma.ShowToastMsg("Error Finding Geo Point Removing from Changelog");
                         ErrorLogger.AddError("Error Geo Not Found!" + changelog[i]._itemUUID, 99);
-                        ChangeLog.RemoveItem(dh, changelog[i]._itemUUID, 2);
+                        ChangeLog.RemoveItem(dh, changelog[i]._itemUUID, ChangeLog.TYPE_MAPPOINT);
                         donecount++;
                     }
                 }
@@ -434,7 +434,7 @@ public class MapGeoPoint extends dataRetriever{
                 }
             }
 
-            ChangeLog.AddNew(dh, 2, gp.mapUUID);
+            ChangeLog.AddNew(dh, ChangeLog.TYPE_MAPPOINT, gp.mapUUID);
 
         }
     }

@@ -117,7 +117,7 @@ public class promocontracts extends dataRetriever{
                 new String[] { UUID });
         // Change type 3 is the one FindChangedPromos reads. After a delete no local row is left
         // for this UUID, so that pass removes the entry instead of uploading it.
-        ChangeLog.AddNew(dbc,3,UUID);
+        ChangeLog.AddNew(dbc,ChangeLog.TYPE_PROMOCONTRACTS,UUID);
     }
     
     public static void addPromo(DatabaseHandler db, promocontracts entry, boolean newchange) {
@@ -130,7 +130,7 @@ public class promocontracts extends dataRetriever{
             db.UpdateItem(CreateCV(entry),TABLE_PROMOCONTRACT, KEY_PROMOCON_UUID, entry.UUID);
         
         if (newchange)
-            ChangeLog.AddNew(db,3,entry.UUID);
+            ChangeLog.AddNew(db,ChangeLog.TYPE_PROMOCONTRACTS,entry.UUID);
     }
     
     
@@ -246,11 +246,11 @@ public class promocontracts extends dataRetriever{
 			            	   loadingComplete.callbackCall(-1,0, Message,0);
 			                   return;
 			               }
-			              ChangeLog.RemoveItem(dbc,UUID,3);
+			              ChangeLog.RemoveItem(dbc,UUID,ChangeLog.TYPE_PROMOCONTRACTS);
 			              loadingComplete.callbackCall(0, 0, Message,0);
 			           }
 			       }; 
-			       ChangeLog[] Changed=ChangeLog.FindSpecifics(dbc,3);
+			       ChangeLog[] Changed=ChangeLog.FindSpecifics(dbc,ChangeLog.TYPE_PROMOCONTRACTS);
 			       if (Changed==null)
 			       {
 			    	   loadingComplete.callbackCall(99, 0,"",0);
@@ -265,7 +265,7 @@ public class promocontracts extends dataRetriever{
 			                   PromoCon.add(PromoCons[0]);
 			           }
 			           else
-			               ChangeLog.RemoveItem(dbc,Changed[i]._itemUUID,3);
+			               ChangeLog.RemoveItem(dbc,Changed[i]._itemUUID,ChangeLog.TYPE_PROMOCONTRACTS);
 			       }
 			       if (PromoCon.isEmpty())
 			    	   loadingComplete.callbackCall(99, 0,"",0);
