@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J16 to J18: the contract of the selected house, printing it, and printing the rep's card.
+ * The contract of the selected house, printing it, and printing the rep's card.
  */
 public class ContractTest extends AppTestBase {
 	File zebra;

@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J2 choosing the sales rep, J3 downloading the tables and J4 the version check at start.
+ * Choosing the sales rep, downloading the tables and the version check at start.
  */
 public class DownloadTest extends AppTestBase {
 

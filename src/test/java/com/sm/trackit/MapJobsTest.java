@@ -36,7 +36,7 @@ import org.mapsforge.map.layer.Layer;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The map jobs J5-J12, J23 and J24, driven from MainActivity.
+ * The map jobs, driven from MainActivity.
  */
 public class MapJobsTest extends AppTestBase {
 

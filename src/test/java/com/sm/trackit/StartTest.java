@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
 
 /**
- * J1 and J15: the app starts on the map of the loaded map file, and follows the GPS and compass.
+ * The app starts on the map of the loaded map file, and follows the GPS and compass.
  */
 public class StartTest extends AppTestBase {
 

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J13 and J14: drawing a territory in boundary mode, and editing the stored ones from their
+ * Drawing a territory in boundary mode, and editing the stored ones from their
  * polygons.
  */
 public class TerritoryTest extends AppTestBase {

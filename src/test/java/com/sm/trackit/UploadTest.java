@@ -24,7 +24,7 @@ import org.mapsforge.core.model.LatLong;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J19 upload the queued changes, J20 send contract emails, J21 email info, J22 send e-contracts.
+ * Uploading the queued changes, sending contract emails, email info and e-contracts.
  */
 public class UploadTest extends AppTestBase {
 	static final int[] TYPES = { ChangeLog.TYPE_CUSTOMER, ChangeLog.TYPE_CONTRACT, ChangeLog.TYPE_MAPPOINT,
