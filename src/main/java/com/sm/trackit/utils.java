@@ -38,17 +38,17 @@ public final class utils {
 		
 	}
 	
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	  public static void enableHome(Activity a) {
 	    // The action bar API exists only from API 11, so older devices skip this call.
-	    if (Build.VERSION.SDK_INT >= 11)
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 	      a.getActionBar().setDisplayHomeAsUpEnabled(true);
 	  }
 	  
-	  @TargetApi(16)
+	  @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	  public static void setBackground(View view, Drawable drawable) {
 	    // View.setBackground exists from API 16. Older devices use setBackgroundDrawable.
-	    if (Build.VERSION.SDK_INT >= 16)
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 	      view.setBackground(drawable);
 	    else
 	      view.setBackgroundDrawable(drawable);
