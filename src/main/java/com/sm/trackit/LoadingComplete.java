@@ -5,5 +5,5 @@ package com.sm.trackit;
  */
 interface LoadingComplete
 {
-    void callbackCall(int errorcount, int success, String message, int datatype);
+    void callbackCall(int errorcount, int count, String message, int total);
 }

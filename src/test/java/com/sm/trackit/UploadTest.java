@@ -125,7 +125,7 @@ public class UploadTest extends AppTestBase {
 		for (int type : TYPES)
 			ChangeLog.AddNew(dh, type, "gone-" + type);
 		List<Integer> codes = Collections.synchronizedList(new ArrayList<Integer>());
-		LoadingComplete lc = (errorcount, success, message, datatype) -> codes.add(errorcount);
+		LoadingComplete lc = (errorcount, count, message, total) -> codes.add(errorcount);
 
 		Customer.FindChangedCustomers(activity, dh, activity.mh, lc);
 		MapGeoPoint.FindChangedMapPoints(activity, dh, activity.mh, lc);
