@@ -113,9 +113,7 @@ public class Promotion extends dataRetriever{
   		       String last_update = cursor.getString(7);
   		       
   		       
-  		   Promotion newProm = new Promotion(UUID,text_name,months_free,garbage_company_UUID,city_UUID,enabled,last_update,_order_num);
-  		   
-  		   return newProm;
+  		   return new Promotion(UUID,text_name,months_free,garbage_company_UUID,city_UUID,enabled,last_update,_order_num);
  }
 	
 	    public Promotion(String promotionUUID, String name, float months_free, String garUUID, String cityUUID, int enabled,
