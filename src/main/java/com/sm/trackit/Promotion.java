@@ -328,22 +328,22 @@ public class Promotion extends dataRetriever{
     		nameValuePairs.add(new BasicNameValuePair("lastdate",lastdate));
     		
     		JSONObject[] jDatas = new JSONObject[10];
-    		String[] customersjObj = mysql_Handler.getreturnArray(MainActivity.webAddress+"get_promotions.php", nameValuePairs);
-    		if ( customersjObj== null)
+    		String[] promotionsjObj = mysql_Handler.getreturnArray(MainActivity.webAddress+"get_promotions.php", nameValuePairs);
+    		if ( promotionsjObj== null)
 	        {  	 
     			Log.e("ERROR", "ARR IS NULL IN CUSTOMER");
     			return -1;
 	        }else{
-	        	  for(int i = 0; i<customersjObj.length; i++)
+	        	  for(int i = 0; i<promotionsjObj.length; i++)
 	      	    	{       		
 	              	       	
 	      	    	   try {
 	      	    		   Log.d("TRACKIT","i"+String.valueOf(i));
-	      	    		   Log.d("TRACKIT",customersjObj[i]);
+	      	    		   Log.d("TRACKIT",promotionsjObj[i]);
 	      	    		   
 	      	    		   // One malformed row stops the page with -1. Rows before it in the page
 	      	    		   // are already stored.
-	      	    		   jDatas[i]= new JSONObject(customersjObj[i]);	  
+	      	    		   jDatas[i]= new JSONObject(promotionsjObj[i]);	  
 	      	    		   addPromotion(_dh, jDatas[i]);
 	      	    		   }  
 	      	               catch (JSONException e) 
