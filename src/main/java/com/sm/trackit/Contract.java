@@ -972,7 +972,7 @@ public class Contract extends dataRetriever {
 	            String notes,
 	            int ebill,
 	            String cancelcompany,
-	            Bitmap cancelbyte,
+	            Bitmap cancelsig,
 	            int rec_size,
 	            float prevPrice,
 	            float estSavings,
@@ -1004,7 +1004,7 @@ public class Contract extends dataRetriever {
 	        _contract_until_date = pendate;
 	        this.ebill = ebill;
 	        _cancelcompany = cancelcompany;
-	        _cancelsig = cancelbyte;
+	        _cancelsig = cancelsig;
 	        _recy_size = rec_size;
 	        _promo_text = promo_text;
 	        _emailsentCustomer = emailsentcust;
