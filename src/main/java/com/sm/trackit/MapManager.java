@@ -277,23 +277,23 @@ public class MapManager {
      * dir is opened instead.
      */
     protected MapFile getMapFile() {
-        String APKPath = MA.getFilesDir().getPath().toString() + "/loadedmap.map";
-        File apkTest = new File(APKPath);;
-        if (apkTest.exists()) {
+        String loadedMapPath = MA.getFilesDir().getPath().toString() + "/loadedmap.map";
+        File loadedMapFile = new File(loadedMapPath);;
+        if (loadedMapFile.exists()) {
             try {
-                return new MapFile(apkTest);
+                return new MapFile(loadedMapFile);
             } catch (MapFileException e) {
                 MapFile mapFile = MapFile.TEST_MAP_FILE;
-                String asdas =MA.getFilesDir().getPath().toString() + "/"+MainActivity.maplocation;
-                File uniqueFile = new File("", asdas);
+                String mapPath =MA.getFilesDir().getPath().toString() + "/"+MainActivity.maplocation;
+                File uniqueFile = new File("", mapPath);
                 return new MapFile(uniqueFile);
             }
         }
         else {
             //Just Load Internal
             MapFile mapFile = MapFile.TEST_MAP_FILE;
-            String asdas =MA.getFilesDir().getPath().toString() + "/"+MainActivity.maplocation;
-            File uniqueFile = new File("", asdas);
+            String mapPath =MA.getFilesDir().getPath().toString() + "/"+MainActivity.maplocation;
+            File uniqueFile = new File("", mapPath);
             return new MapFile(uniqueFile);
         }
     }
