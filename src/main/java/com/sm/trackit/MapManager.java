@@ -359,9 +359,9 @@ public class MapManager {
     public Polygon RenderPolys(String _UUID,LatLong []ll, List<String> salesNames, String dayName, boolean _badzone)
     {
         //TEXTVIEW
-        gpsView = new TextView(MA);
-        utils.setBackground(gpsView, MA.getResources().getDrawable(R.drawable.marker_green));
-        Bitmap mapMarkerIcon = utils.viewToBitmap(MA, gpsView);
+        markerView = new TextView(MA);
+        utils.setBackground(markerView, MA.getResources().getDrawable(R.drawable.marker_green));
+        Bitmap mapMarkerIcon = utils.viewToBitmap(MA, markerView);
         mapMarkerIcon.incrementRefCount();
 
         Paint pt;
@@ -755,7 +755,7 @@ public class MapManager {
     boolean territoryMode = false;
 
 
-    TextView gpsView;
+    TextView markerView;
     /**
      * Adds a marker for each new point. The draft polygon is created at the fourth point with the
      * yellow shader, and later points are appended to it. Its tap opens GeoTapMenu with null,
@@ -764,9 +764,9 @@ public class MapManager {
     protected void DrawPoly(LatLong latLong) {
 
         //TEXTVIEW
-        gpsView = new TextView(MA);
-        utils.setBackground(gpsView, MA.getResources().getDrawable(R.drawable.marker_green));
-        Bitmap mapMarkerIcon = utils.viewToBitmap(MA, gpsView);
+        markerView = new TextView(MA);
+        utils.setBackground(markerView, MA.getResources().getDrawable(R.drawable.marker_green));
+        Bitmap mapMarkerIcon = utils.viewToBitmap(MA, markerView);
         mapMarkerIcon.incrementRefCount();
 
         if (newPolyLatLons.size()<4)
