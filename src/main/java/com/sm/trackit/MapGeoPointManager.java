@@ -246,8 +246,7 @@ public class MapGeoPointManager
 	 {
 	      Matrix matrix = new Matrix();
 	      matrix.postRotate(angle);
-	      Bitmap bit= Bitmap.createBitmap(source, 0, 0, source.getWidth(), source.getHeight(), matrix, true);
-	    return bit;
+	      return Bitmap.createBitmap(source, 0, 0, source.getWidth(), source.getHeight(), matrix, true);
 	 }
 	public void AddExistingPoint(String mapUUID, UpdateSelectedScreen uss) 
 	{

@@ -857,7 +857,7 @@ public class MapManager {
     }
 
     protected XmlRenderTheme getRenderTheme() {
-        XmlRenderTheme xs = new XmlRenderTheme() {
+        return new XmlRenderTheme() {
 
             @Override
             public InputStream getRenderThemeAsStream() throws FileNotFoundException {
@@ -891,7 +891,6 @@ public class MapManager {
 
             }
         };
-        return xs;
     }
 
 
