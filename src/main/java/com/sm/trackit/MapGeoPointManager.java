@@ -153,27 +153,27 @@ public class MapGeoPointManager
 
 			
 			@Override
-			public void callbackCall(LatLong obj) 
+			public void callbackCall(LatLong geo) 
 			{
 				if(ma.CursorType == MainActivity.CURSORTYPE.GEO_CURSOR)
 				{
 					FilterUpdate();
 					try
 					{
-						ma.ShowToastMsg("lat:"+obj.latitude +" lon:"+obj.longitude,true);
-						GeoAddress address = ReverseGeoCode(ma,obj.latitude, obj.longitude);
+						ma.ShowToastMsg("lat:"+geo.latitude +" lon:"+geo.longitude,true);
+						GeoAddress address = ReverseGeoCode(ma,geo.latitude, geo.longitude);
 						if(address!=null)
 						{
 							ma.ShowToastMsg("Address Found");
 							int geotype=2;
 							// Long presses in geo mode always add a point with geotype 2.
-							AddNewPoint(ma,mapManager.GetMapView(), 0, obj.latitude, obj.longitude, address.Street_num, address.Street_name, address.city, address.zipcode,address.County,ma.uss,geotype,"","",ma.getGCUUID(),ma.getCTYUUID(),ma.STOREDUUID,mc,shortPress);
+							AddNewPoint(ma,mapManager.GetMapView(), 0, geo.latitude, geo.longitude, address.Street_num, address.Street_name, address.city, address.zipcode,address.County,ma.uss,geotype,"","",ma.getGCUUID(),ma.getCTYUUID(),ma.STOREDUUID,mc,shortPress);
 						}
 						else
 						{
 							ma.ShowToastMsg("No Address Available");
 							int geotype=2;
-							AddNewPoint(ma,mapManager.GetMapView(), 0, obj.latitude, obj.longitude, 0, "", "", "","",ma.uss,geotype,"","",ma.getGCUUID(),ma.getCTYUUID(),ma.STOREDUUID,mc,shortPress);
+							AddNewPoint(ma,mapManager.GetMapView(), 0, geo.latitude, geo.longitude, 0, "", "", "","",ma.uss,geotype,"","",ma.getGCUUID(),ma.getCTYUUID(),ma.STOREDUUID,mc,shortPress);
 
 						}
 					}
@@ -183,7 +183,7 @@ public class MapGeoPointManager
 						ma.ShowToastMsg(ee.getMessage());
 						ma.ShowToastMsg(ee.getStackTrace().toString());
 						int geotype=2;
-						AddNewPoint(ma,mapManager.GetMapView(), 0, obj.latitude, obj.longitude, 0, "", "", "","",ma.uss,geotype,"","",ma.getGCUUID(),ma.getCTYUUID(),ma.STOREDUUID,mc,shortPress);
+						AddNewPoint(ma,mapManager.GetMapView(), 0, geo.latitude, geo.longitude, 0, "", "", "","",ma.uss,geotype,"","",ma.getGCUUID(),ma.getCTYUUID(),ma.STOREDUUID,mc,shortPress);
 
 					}
 				}
@@ -196,7 +196,7 @@ public class MapGeoPointManager
 					if(sm.permissions>50)
 					{
 						Log.d("HI","Add New Boundary!");
-						mapManager.AddPolyPoint(obj);
+						mapManager.AddPolyPoint(geo);
 					}
 					else
 					{
@@ -886,15 +886,15 @@ public class MapGeoPointManager
 		}
 		FilterUpdate();
 	}
-	public void UpdateFilter(String string, boolean b) 
+	public void UpdateFilter(String filterName, boolean selected) 
 	{
 		// Substring match on the filter name, and only the first match changes. Does not redraw,
 		// so FilterUpdate must follow.
 		for(int i = 0; i < geoFilteredData.size();i++)
 		{
-			if(geoFilteredData.get(i).name.contains(string))
+			if(geoFilteredData.get(i).name.contains(filterName))
 			{
-				_Geoselections[i]=b;
+				_Geoselections[i]=selected;
 				break;
 			}
 		}

@@ -887,7 +887,7 @@ public class MapManager {
             }
 
             @Override
-            public void setMenuCallback(XmlRenderThemeMenuCallback ss) {
+            public void setMenuCallback(XmlRenderThemeMenuCallback menuCallback) {
 
             }
         };

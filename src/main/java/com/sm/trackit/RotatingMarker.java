@@ -33,7 +33,7 @@ public class RotatingMarker extends Marker {
 	}
 	
 	@Override
-	public synchronized void draw(BoundingBox boundingBox1, byte zoomLevel,
+	public synchronized void draw(BoundingBox boundingBox, byte zoomLevel,
 			Canvas canvas, Point topLeftPoint) {
 		
 		
