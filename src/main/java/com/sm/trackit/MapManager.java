@@ -277,23 +277,23 @@ public class MapManager {
      * dir is opened instead.
      */
     protected MapFile getMapFile() {
-        String APKPath = MA.getFilesDir().getPath().toString() + "/loadedmap.map";
-        File apkTest = new File(APKPath);;
-        if (apkTest.exists()) {
+        String loadedMapPath = MA.getFilesDir().getPath().toString() + "/loadedmap.map";
+        File loadedMapFile = new File(loadedMapPath);;
+        if (loadedMapFile.exists()) {
             try {
-                return new MapFile(apkTest);
+                return new MapFile(loadedMapFile);
             } catch (MapFileException e) {
                 MapFile mapFile = MapFile.TEST_MAP_FILE;
-                String asdas =MA.getFilesDir().getPath().toString() + "/"+MainActivity.maplocation;
-                File uniqueFile = new File("", asdas);
+                String mapPath =MA.getFilesDir().getPath().toString() + "/"+MainActivity.maplocation;
+                File uniqueFile = new File("", mapPath);
                 return new MapFile(uniqueFile);
             }
         }
         else {
             //Just Load Internal
             MapFile mapFile = MapFile.TEST_MAP_FILE;
-            String asdas =MA.getFilesDir().getPath().toString() + "/"+MainActivity.maplocation;
-            File uniqueFile = new File("", asdas);
+            String mapPath =MA.getFilesDir().getPath().toString() + "/"+MainActivity.maplocation;
+            File uniqueFile = new File("", mapPath);
             return new MapFile(uniqueFile);
         }
     }
@@ -359,9 +359,9 @@ public class MapManager {
     public Polygon RenderPolys(String _UUID,LatLong []ll, List<String> salesNames, String dayName, boolean _badzone)
     {
         //TEXTVIEW
-        gpsView = new TextView(MA);
-        utils.setBackground(gpsView, MA.getResources().getDrawable(R.drawable.marker_green));
-        Bitmap mapMarkerIcon = utils.viewToBitmap(MA, gpsView);
+        markerView = new TextView(MA);
+        utils.setBackground(markerView, MA.getResources().getDrawable(R.drawable.marker_green));
+        Bitmap mapMarkerIcon = utils.viewToBitmap(MA, markerView);
         mapMarkerIcon.incrementRefCount();
 
         Paint pt;
@@ -755,7 +755,7 @@ public class MapManager {
     boolean territoryMode = false;
 
 
-    TextView gpsView;
+    TextView markerView;
     /**
      * Adds a marker for each new point. The draft polygon is created at the fourth point with the
      * yellow shader, and later points are appended to it. Its tap opens GeoTapMenu with null,
@@ -764,9 +764,9 @@ public class MapManager {
     protected void DrawPoly(LatLong latLong) {
 
         //TEXTVIEW
-        gpsView = new TextView(MA);
-        utils.setBackground(gpsView, MA.getResources().getDrawable(R.drawable.marker_green));
-        Bitmap mapMarkerIcon = utils.viewToBitmap(MA, gpsView);
+        markerView = new TextView(MA);
+        utils.setBackground(markerView, MA.getResources().getDrawable(R.drawable.marker_green));
+        Bitmap mapMarkerIcon = utils.viewToBitmap(MA, markerView);
         mapMarkerIcon.incrementRefCount();
 
         if (newPolyLatLons.size()<4)
@@ -857,7 +857,7 @@ public class MapManager {
     }
 
     protected XmlRenderTheme getRenderTheme() {
-        XmlRenderTheme xs = new XmlRenderTheme() {
+        return new XmlRenderTheme() {
 
             @Override
             public InputStream getRenderThemeAsStream() throws FileNotFoundException {
@@ -887,11 +887,10 @@ public class MapManager {
             }
 
             @Override
-            public void setMenuCallback(XmlRenderThemeMenuCallback ss) {
+            public void setMenuCallback(XmlRenderThemeMenuCallback menuCallback) {
 
             }
         };
-        return xs;
     }
 
 
