@@ -392,7 +392,7 @@ public class MapGeoPoint extends dataRetriever{
     public static void SendGeoPoint(MainActivity ma,mysql_Handler mh, MapGeoPoint _mapgeo, UploadFinish uploadfinish, DatabaseHandler dh){
         Log.d("GDT","Updating GeoPoint To mySQL" +_mapgeo.name);
         ma.ShowToastMsg("Updating GeoPoint To mySQL" +_mapgeo.name);
-        mh.sendJSONTHREAD(MainActivity.webAddress+"additemgeoPoint.php", GetJSONObject(_mapgeo), uploadfinish, dh, ((MapGeoPoint)_mapgeo).mapUUID);
+        mh.sendJSONTHREAD(MainActivity.webAddress+"additemgeoPoint.php", GetJSONObject(_mapgeo), uploadfinish, dh, _mapgeo.mapUUID);
     }
 
 
