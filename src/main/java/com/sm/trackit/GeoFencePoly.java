@@ -574,8 +574,7 @@ public class GeoFencePoly extends dataRetriever{
             if (isJSONValid(gfp.geofence_prop) == false)
                 return "";
             JSONObject jsonArray = new JSONObject(gfp.geofence_prop);
-            String str = jsonArray.getString("selectedPolyDayWeek");
-            return str;
+            return jsonArray.getString("selectedPolyDayWeek");
         } catch (JSONException e) {
 
         }
@@ -591,8 +590,7 @@ public class GeoFencePoly extends dataRetriever{
             if (isJSONValid(gfp.geofence_prop) == false)
                 return false;
             JSONObject jsonArray = new JSONObject(gfp.geofence_prop);
-            boolean str = jsonArray.getBoolean("badzone");
-            return str;
+            return jsonArray.getBoolean("badzone");
         } catch (JSONException e) {
 
         }

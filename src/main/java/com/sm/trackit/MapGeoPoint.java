@@ -163,12 +163,10 @@ public class MapGeoPoint extends dataRetriever{
         return new String[]{KEY_GEO_ID,KEY_GEO_LAT,KEY_GEO_LON,KEY_GEO_NAME,KEY_GEO_customerUUID,KEY_GEO_street_num,KEY_GEO_street_name,KEY_GEO_city,KEY_GEO_zip,KEY_GEO_COUNTY,KEY_GEO_UUID,KEY_GEO_GEOTYPE,KEY_GEO_LAST_UPDATE,KEY_GEO_GARCOMUUID,KEY_GEO_CITYUUID,KEY_GEO_SALESREPUUID};
     }
     public static final SQLiteStatement getStatement(DatabaseHandler dh){
-        SQLiteStatement stmt = dh.db.compileStatement("REPLACE INTO " + TABLE_MAPGEO + "(" + getStrings() + ") VALUES(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)");
-        return stmt;
+        return dh.db.compileStatement("REPLACE INTO " + TABLE_MAPGEO + "(" + getStrings() + ") VALUES(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)");
     }
     public static final SQLiteStatement getGISStatement(DatabaseHandler dh){
-        SQLiteStatement stmt = dh.gisdb.compileStatement("REPLACE INTO gisPoints(" + getGISStrings() + ") VALUES(?,?,?,?,?,?,?,?,?,?,?,?,?,?)");
-        return stmt;
+        return dh.gisdb.compileStatement("REPLACE INTO gisPoints(" + getGISStrings() + ") VALUES(?,?,?,?,?,?,?,?,?,?,?,?,?,?)");
     }
     public static  void ExecuteStatement(SQLiteStatement stmt, ContentValues cv){
         stmt.bindDouble(2, cv.getAsDouble(KEY_GEO_LAT));
