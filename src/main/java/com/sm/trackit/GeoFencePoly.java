@@ -550,12 +550,12 @@ public class GeoFencePoly extends dataRetriever{
         try {
             if (isJSONValid(gfp.geofence_prop) == false)
                 return repadded;
-            JSONObject jsonArray = new JSONObject(gfp.geofence_prop);
+            JSONObject prop = new JSONObject(gfp.geofence_prop);
 
-            int count = jsonArray.getInt("selectedPolySalesRepCount");
+            int count = prop.getInt("selectedPolySalesRepCount");
 
             for (int i = 0; i < count; i++) {
-                String str = jsonArray.getString("selectedPolySalesRep" + i);
+                String str = prop.getString("selectedPolySalesRep" + i);
                 repadded.add(str);
             }
 
@@ -573,8 +573,8 @@ public class GeoFencePoly extends dataRetriever{
         try {
             if (isJSONValid(gfp.geofence_prop) == false)
                 return "";
-            JSONObject jsonArray = new JSONObject(gfp.geofence_prop);
-            return jsonArray.getString("selectedPolyDayWeek");
+            JSONObject prop = new JSONObject(gfp.geofence_prop);
+            return prop.getString("selectedPolyDayWeek");
         } catch (JSONException e) {
 
         }
@@ -589,8 +589,8 @@ public class GeoFencePoly extends dataRetriever{
         try {
             if (isJSONValid(gfp.geofence_prop) == false)
                 return false;
-            JSONObject jsonArray = new JSONObject(gfp.geofence_prop);
-            return jsonArray.getBoolean("badzone");
+            JSONObject prop = new JSONObject(gfp.geofence_prop);
+            return prop.getBoolean("badzone");
         } catch (JSONException e) {
 
         }
