@@ -619,18 +619,18 @@ public class GeoFencePoly extends dataRetriever{
         donecount = 0;
         UploadFinish uf = new UploadFinish(){
             @Override
-            public void callbackCall(DatabaseHandler a, String UUID, String b) {
+            public void callbackCall(DatabaseHandler dh, String UUID, String message) {
                 if (UUID.contentEquals("")) {
-                    lc.callbackCall(-1, 0, b, 0);
+                    lc.callbackCall(-1, 0, message, 0);
                 } else {
                     // A successful upload clears the log entry so it is not sent again.
-                    ChangeLog.RemoveItem(a, UUID, ChangeLog.TYPE_GEOFENCE);
-                    lc.callbackCall(0, 0,b, 0);
+                    ChangeLog.RemoveItem(dh, UUID, ChangeLog.TYPE_GEOFENCE);
+                    lc.callbackCall(0, 0,message, 0);
                 }
                 donecount++;
 
                 if (donecount==mpcount)
-                    lc.callbackCall(99, 0,b, 0);
+                    lc.callbackCall(99, 0,message, 0);
 
             }
         };
