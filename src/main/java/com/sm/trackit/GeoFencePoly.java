@@ -550,12 +550,12 @@ public class GeoFencePoly extends dataRetriever{
         try {
             if (isJSONValid(gfp.geofence_prop) == false)
                 return repadded;
-            JSONObject jsonArray = new JSONObject(gfp.geofence_prop);
+            JSONObject prop = new JSONObject(gfp.geofence_prop);
 
-            int count = jsonArray.getInt("selectedPolySalesRepCount");
+            int count = prop.getInt("selectedPolySalesRepCount");
 
             for (int i = 0; i < count; i++) {
-                String str = jsonArray.getString("selectedPolySalesRep" + i);
+                String str = prop.getString("selectedPolySalesRep" + i);
                 repadded.add(str);
             }
 
@@ -573,9 +573,8 @@ public class GeoFencePoly extends dataRetriever{
         try {
             if (isJSONValid(gfp.geofence_prop) == false)
                 return "";
-            JSONObject jsonArray = new JSONObject(gfp.geofence_prop);
-            String str = jsonArray.getString("selectedPolyDayWeek");
-            return str;
+            JSONObject prop = new JSONObject(gfp.geofence_prop);
+            return prop.getString("selectedPolyDayWeek");
         } catch (JSONException e) {
 
         }
@@ -590,9 +589,8 @@ public class GeoFencePoly extends dataRetriever{
         try {
             if (isJSONValid(gfp.geofence_prop) == false)
                 return false;
-            JSONObject jsonArray = new JSONObject(gfp.geofence_prop);
-            boolean str = jsonArray.getBoolean("badzone");
-            return str;
+            JSONObject prop = new JSONObject(gfp.geofence_prop);
+            return prop.getBoolean("badzone");
         } catch (JSONException e) {
 
         }
@@ -621,18 +619,18 @@ public class GeoFencePoly extends dataRetriever{
         donecount = 0;
         UploadFinish uf = new UploadFinish(){
             @Override
-            public void callbackCall(DatabaseHandler a, String UUID, String b) {
+            public void callbackCall(DatabaseHandler dh, String UUID, String message) {
                 if (UUID.contentEquals("")) {
-                    lc.callbackCall(-1, 0, b, 0);
+                    lc.callbackCall(-1, 0, message, 0);
                 } else {
                     // A successful upload clears the log entry so it is not sent again.
-                    ChangeLog.RemoveItem(a, UUID, ChangeLog.TYPE_GEOFENCE);
-                    lc.callbackCall(0, 0,b, 0);
+                    ChangeLog.RemoveItem(dh, UUID, ChangeLog.TYPE_GEOFENCE);
+                    lc.callbackCall(0, 0,message, 0);
                 }
                 donecount++;
 
                 if (donecount==mpcount)
-                    lc.callbackCall(99, 0,b, 0);
+                    lc.callbackCall(99, 0,message, 0);
 
             }
         };
