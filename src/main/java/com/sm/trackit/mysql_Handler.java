@@ -272,7 +272,7 @@ public class mysql_Handler extends AsyncTask<String, Void, String> {
      */
     public static String[] getreturnArray(final String url,
                                           final ArrayList<NameValuePair> nameValuePairs) {
-        String result2 = null;
+        String result = null;
 
         // http post, up to 5 attempts
         int i = 0;
@@ -281,10 +281,10 @@ public class mysql_Handler extends AsyncTask<String, Void, String> {
             Log.d("RFP", "start");
             Log.e("TRACKIT", url);
 
-            result2 = RetrieveFromPHP(url, nameValuePairs, false);
+            result = RetrieveFromPHP(url, nameValuePairs, false);
             Log.d("RFP", "done");
 
-            if(result2 == null){
+            if(result == null){
                 ErrorLogger.AddError("result=null getreturnarray" +i, 10);
                 i++;
                 try {
@@ -295,27 +295,27 @@ public class mysql_Handler extends AsyncTask<String, Void, String> {
 
                 }
             } else {
-                Log.d("TRACKIT", result2.toString());
+                Log.d("TRACKIT", result.toString());
                 break;
             }
         }
 
         try {
-            if (result2 == null) {
+            if (result == null) {
                 ErrorLogger.AddError("getreturnArray RESULT = NULL", 10);
 
                 return null;
             }
 
-            if(!result2.contains("{")){
-                MainActivity.m_this.ShowToastMsg(result2);
-                ErrorLogger.AddError("getreturnArray RESULT HAS BAD DATA" + result2.toString(), 10);
+            if(!result.contains("{")){
+                MainActivity.m_this.ShowToastMsg(result);
+                ErrorLogger.AddError("getreturnArray RESULT HAS BAD DATA" + result.toString(), 10);
                 return null;
             }
 
             // A trailing "\n" does not produce an empty last element, because split drops trailing
             // empty strings. Example: "{a}\n{b}\n" gives 2 entries.
-            String[] array = result2.split("\n");
+            String[] array = result.split("\n");
 
             return array;
         } catch (ParseException e1) {
