@@ -593,16 +593,16 @@ public class mysql_Handler extends AsyncTask<String, Void, String> {
      * Returns null if the customer is missing, if includeContract is set and the contract is
      * missing, or on a JSON error.
      */
-    public static final JSONObject GetJSONEmailObject(MapGeoPoint jObje, boolean includeContract) {
+    public static final JSONObject GetJSONEmailObject(MapGeoPoint geo, boolean includeContract) {
         JSONObject jobj = new JSONObject();
 
         try {
-            if (jObje.customer == null) {
+            if (geo.customer == null) {
                 ErrorLogger.AddError("Can't Send Email - Error Finding Customer Data\n", 10);
 
                 return null;
             }
-            if (jObje.customer.contract == null && includeContract){
+            if (geo.customer.contract == null && includeContract){
                 ErrorLogger.AddError("Can't Send Email - Error Finding Contract Data\n", 10);
                 return null;
             }
@@ -611,9 +611,9 @@ public class mysql_Handler extends AsyncTask<String, Void, String> {
 
 
             if(includeContract)
-                jobOArray = new JSONObject[] {MapGeoPoint.GetJSONObject(jObje),Customer.GetJSONObject(jObje.customer, jObje.salesrepUUID) , Contract.GetJSONObject(jObje.customer.contract)};
+                jobOArray = new JSONObject[] {MapGeoPoint.GetJSONObject(geo),Customer.GetJSONObject(geo.customer, geo.salesrepUUID) , Contract.GetJSONObject(geo.customer.contract)};
             else
-                jobOArray = new JSONObject[] {MapGeoPoint.GetJSONObject(jObje),Customer.GetJSONObject(jObje.customer, jObje.salesrepUUID)};
+                jobOArray = new JSONObject[] {MapGeoPoint.GetJSONObject(geo),Customer.GetJSONObject(geo.customer, geo.salesrepUUID)};
 
 
             // merge all objects into one flat object
@@ -628,7 +628,7 @@ public class mysql_Handler extends AsyncTask<String, Void, String> {
 
             Log.d("TRACKIT LENGTH = ", String.valueOf(jobj.length()));
             if(includeContract)
-                jobj.put("conUUID", jObje.customer.contract.UUID);
+                jobj.put("conUUID", geo.customer.contract.UUID);
 
 
         } catch (JSONException e) {
@@ -667,7 +667,7 @@ public class mysql_Handler extends AsyncTask<String, Void, String> {
 
     }
 
-    public static void SendPHPemail(final MainActivity ma, final MapGeoPoint jObje, final DatabaseHandler dbHan, final int location, final SubmitComplete sc,final String con_UUID) {
+    public static void SendPHPemail(final MainActivity ma, final MapGeoPoint geo, final DatabaseHandler dbHan, final int location, final SubmitComplete sc,final String con_UUID) {
         UploadFinish FC = new UploadFinish() {
 
             @Override
@@ -709,16 +709,16 @@ public class mysql_Handler extends AsyncTask<String, Void, String> {
         // 0 with contract type 1 or 2, nothing is sent and sc is never called. Without customer or
         // contract data, sendEMAILTHREAD reports the failure.
         if(location == 0){
-        if(jObje.customer == null || jObje.customer.contract == null
-                || jObje.customer.contract._conttype != 1 && jObje.customer.contract._conttype != 2) {
+        if(geo.customer == null || geo.customer.contract == null
+                || geo.customer.contract._conttype != 1 && geo.customer.contract._conttype != 2) {
             String link = MainActivity.webAddress + "sendcontract_customer.php";
-            sendEMAILTHREAD(link, GetJSONEmailObject(jObje, true), FC, dbHan, jObje.mapUUID);
+            sendEMAILTHREAD(link, GetJSONEmailObject(geo, true), FC, dbHan, geo.mapUUID);
 
         }
         }
         else if(location == 1){
             String link = MainActivity.webAddress + "sendcontract_garbageCompany.php";
-            sendEMAILTHREAD(link, GetJSONEmailObject(jObje, true), FC, dbHan, jObje.mapUUID);
+            sendEMAILTHREAD(link, GetJSONEmailObject(geo, true), FC, dbHan, geo.mapUUID);
     }
     }
 
