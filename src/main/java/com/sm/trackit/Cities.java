@@ -183,10 +183,10 @@ public class Cities extends dataRetriever {
 		return pi;
 	}
 
-	public void GetPromotions(DatabaseHandler dh, String sortby) {
+	public void GetPromotions(DatabaseHandler dh, String garUUID) {
 
 		this.promotions.clear();
-		Promotion[] ca =  Promotion.FindPromotions(dh, sortby, _UUID);
+		Promotion[] ca =  Promotion.FindPromotions(dh, garUUID, _UUID);
 
 		// With no promotions the list stays empty, and the two arrays keep their previous
 		// contents.
@@ -212,13 +212,13 @@ public class Cities extends dataRetriever {
 		}
 	}
 	
-	public void GetTiers(DatabaseHandler dh, String sortby) {
+	public void GetTiers(DatabaseHandler dh, String garUUID) {
 
 		this.garbageTiers.clear();
 		this.recyleTiers.clear();
 		this.yardWasteTiers.clear();
 		
-		GarbageTier[] ca =  GarbageTier.GetPriceTiers(dh, this._UUID, sortby);
+		GarbageTier[] ca =  GarbageTier.GetPriceTiers(dh, this._UUID, garUUID);
 
 		// With no tiers all three lists stay empty.
 		if (ca == null) {
