@@ -83,14 +83,14 @@ public class City_Specific extends dataRetriever {
 	}
 
 	public City_Specific(String uuid, String garcmpUUID, String cityuuid, String fueltaxes,
-			float f,
+			float allowedFreeMonths,
 			String last_update, String fueltext_bot) {
 
 		this._UUID = uuid;
 		this._garcmpUUID  = garcmpUUID;
 		this._cityUUID = cityuuid;
 		this._fuelTaxText = fueltaxes;
-		this._allowedFreeMonths = f;
+		this._allowedFreeMonths = allowedFreeMonths;
 		this._last_update = last_update;
 		this._fuelTaxText_bot = fueltext_bot;
 	}
