@@ -62,9 +62,7 @@ public class GarbageCompany extends dataRetriever {
 		String update = cursor.getString(5);
 		String cantext = cursor.getString(6);
 		String cannotice = cursor.getString(7);
-		GarbageCompany newCompany = new GarbageCompany(UUID,name, phone,billcycles,logo,update,cantext,cannotice);
-				
-		return newCompany;
+		return new GarbageCompany(UUID,name, phone,billcycles,logo,update,cantext,cannotice);
 	}
     
     // constructor from json

@@ -167,8 +167,7 @@ public class GarbageTier extends dataRetriever {
 		int index = cursor.getInt(7);
 		int type = cursor.getInt(8);
 		String date = cursor.getString(9);
-		GarbageTier newTier = new GarbageTier(UUID,tier_num,price,month,size,garUUID,cityUUID,type,index,date);
-		return newTier;
+		return new GarbageTier(UUID,tier_num,price,month,size,garUUID,cityUUID,type,index,date);
 	}
 	
 	/**

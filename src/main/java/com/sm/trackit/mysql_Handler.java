@@ -106,9 +106,7 @@ public class mysql_Handler extends AsyncTask<String, Void, String> {
         if (bos.size() == 0)
             return "";
         byte[] byteArray = bos.toByteArray();
-        String encodedImage = Base64.encodeToString(byteArray, Base64.DEFAULT);
-
-        return encodedImage;
+        return Base64.encodeToString(byteArray, Base64.DEFAULT);
     }
 
     /**
@@ -154,8 +152,7 @@ public class mysql_Handler extends AsyncTask<String, Void, String> {
     public static Bitmap getBitmapFromString(String stringPicture) {
         try {
                 byte[] decodedString = Base64.decode(stringPicture, Base64.DEFAULT);
-                Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
-            return decodedByte;
+            return BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
         } catch (Exception e) {
             ErrorLogger.AddError(e.getMessage(), 10);
             Log.e("ERROR", e.getMessage() + e.getStackTrace());
@@ -315,9 +312,7 @@ public class mysql_Handler extends AsyncTask<String, Void, String> {
 
             // A trailing "\n" does not produce an empty last element, because split drops trailing
             // empty strings. Example: "{a}\n{b}\n" gives 2 entries.
-            String[] array = result.split("\n");
-
-            return array;
+            return result.split("\n");
         } catch (ParseException e1) {
             e1.printStackTrace();
             ErrorLogger.AddError(e1.getMessage(), 10);
