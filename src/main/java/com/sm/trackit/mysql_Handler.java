@@ -106,9 +106,7 @@ public class mysql_Handler extends AsyncTask<String, Void, String> {
         if (bos.size() == 0)
             return "";
         byte[] byteArray = bos.toByteArray();
-        String encodedImage = Base64.encodeToString(byteArray, Base64.DEFAULT);
-
-        return encodedImage;
+        return Base64.encodeToString(byteArray, Base64.DEFAULT);
     }
 
     /**
@@ -154,8 +152,7 @@ public class mysql_Handler extends AsyncTask<String, Void, String> {
     public static Bitmap getBitmapFromString(String stringPicture) {
         try {
                 byte[] decodedString = Base64.decode(stringPicture, Base64.DEFAULT);
-                Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
-            return decodedByte;
+            return BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
         } catch (Exception e) {
             ErrorLogger.AddError(e.getMessage(), 10);
             Log.e("ERROR", e.getMessage() + e.getStackTrace());
@@ -272,7 +269,7 @@ public class mysql_Handler extends AsyncTask<String, Void, String> {
      */
     public static String[] getreturnArray(final String url,
                                           final ArrayList<NameValuePair> nameValuePairs) {
-        String result2 = null;
+        String result = null;
 
         // http post, up to 5 attempts
         int i = 0;
@@ -281,10 +278,10 @@ public class mysql_Handler extends AsyncTask<String, Void, String> {
             Log.d("RFP", "start");
             Log.e("TRACKIT", url);
 
-            result2 = RetrieveFromPHP(url, nameValuePairs, false);
+            result = RetrieveFromPHP(url, nameValuePairs, false);
             Log.d("RFP", "done");
 
-            if(result2 == null){
+            if(result == null){
                 ErrorLogger.AddError("result=null getreturnarray" +i, 10);
                 i++;
                 try {
@@ -295,29 +292,27 @@ public class mysql_Handler extends AsyncTask<String, Void, String> {
 
                 }
             } else {
-                Log.d("TRACKIT", result2.toString());
+                Log.d("TRACKIT", result.toString());
                 break;
             }
         }
 
         try {
-            if (result2 == null) {
+            if (result == null) {
                 ErrorLogger.AddError("getreturnArray RESULT = NULL", 10);
 
                 return null;
             }
 
-            if(!result2.contains("{")){
-                MainActivity.m_this.ShowToastMsg(result2);
-                ErrorLogger.AddError("getreturnArray RESULT HAS BAD DATA" + result2.toString(), 10);
+            if(!result.contains("{")){
+                MainActivity.m_this.ShowToastMsg(result);
+                ErrorLogger.AddError("getreturnArray RESULT HAS BAD DATA" + result.toString(), 10);
                 return null;
             }
 
             // A trailing "\n" does not produce an empty last element, because split drops trailing
             // empty strings. Example: "{a}\n{b}\n" gives 2 entries.
-            String[] array = result2.split("\n");
-
-            return array;
+            return result.split("\n");
         } catch (ParseException e1) {
             e1.printStackTrace();
             ErrorLogger.AddError(e1.getMessage(), 10);
@@ -593,16 +588,16 @@ public class mysql_Handler extends AsyncTask<String, Void, String> {
      * Returns null if the customer is missing, if includeContract is set and the contract is
      * missing, or on a JSON error.
      */
-    public static final JSONObject GetJSONEmailObject(MapGeoPoint jObje, boolean includeContract) {
+    public static final JSONObject GetJSONEmailObject(MapGeoPoint geo, boolean includeContract) {
         JSONObject jobj = new JSONObject();
 
         try {
-            if (jObje.customer == null) {
+            if (geo.customer == null) {
                 ErrorLogger.AddError("Can't Send Email - Error Finding Customer Data\n", 10);
 
                 return null;
             }
-            if (jObje.customer.contract == null && includeContract){
+            if (geo.customer.contract == null && includeContract){
                 ErrorLogger.AddError("Can't Send Email - Error Finding Contract Data\n", 10);
                 return null;
             }
@@ -611,9 +606,9 @@ public class mysql_Handler extends AsyncTask<String, Void, String> {
 
 
             if(includeContract)
-                jobOArray = new JSONObject[] {MapGeoPoint.GetJSONObject(jObje),Customer.GetJSONObject(jObje.customer, jObje.salesrepUUID) , Contract.GetJSONObject(jObje.customer.contract)};
+                jobOArray = new JSONObject[] {MapGeoPoint.GetJSONObject(geo),Customer.GetJSONObject(geo.customer, geo.salesrepUUID) , Contract.GetJSONObject(geo.customer.contract)};
             else
-                jobOArray = new JSONObject[] {MapGeoPoint.GetJSONObject(jObje),Customer.GetJSONObject(jObje.customer, jObje.salesrepUUID)};
+                jobOArray = new JSONObject[] {MapGeoPoint.GetJSONObject(geo),Customer.GetJSONObject(geo.customer, geo.salesrepUUID)};
 
 
             // merge all objects into one flat object
@@ -628,7 +623,7 @@ public class mysql_Handler extends AsyncTask<String, Void, String> {
 
             Log.d("TRACKIT LENGTH = ", String.valueOf(jobj.length()));
             if(includeContract)
-                jobj.put("conUUID", jObje.customer.contract.UUID);
+                jobj.put("conUUID", geo.customer.contract.UUID);
 
 
         } catch (JSONException e) {
@@ -667,7 +662,7 @@ public class mysql_Handler extends AsyncTask<String, Void, String> {
 
     }
 
-    public static void SendPHPemail(final MainActivity ma, final MapGeoPoint jObje, final DatabaseHandler dbHan, final int location, final SubmitComplete sc,final String con_UUID) {
+    public static void SendPHPemail(final MainActivity ma, final MapGeoPoint geo, final DatabaseHandler dbHan, final int location, final SubmitComplete sc,final String con_UUID) {
         UploadFinish FC = new UploadFinish() {
 
             @Override
@@ -709,16 +704,16 @@ public class mysql_Handler extends AsyncTask<String, Void, String> {
         // 0 with contract type 1 or 2, nothing is sent and sc is never called. Without customer or
         // contract data, sendEMAILTHREAD reports the failure.
         if(location == 0){
-        if(jObje.customer == null || jObje.customer.contract == null
-                || jObje.customer.contract._conttype != 1 && jObje.customer.contract._conttype != 2) {
+        if(geo.customer == null || geo.customer.contract == null
+                || geo.customer.contract._conttype != 1 && geo.customer.contract._conttype != 2) {
             String link = MainActivity.webAddress + "sendcontract_customer.php";
-            sendEMAILTHREAD(link, GetJSONEmailObject(jObje, true), FC, dbHan, jObje.mapUUID);
+            sendEMAILTHREAD(link, GetJSONEmailObject(geo, true), FC, dbHan, geo.mapUUID);
 
         }
         }
         else if(location == 1){
             String link = MainActivity.webAddress + "sendcontract_garbageCompany.php";
-            sendEMAILTHREAD(link, GetJSONEmailObject(jObje, true), FC, dbHan, jObje.mapUUID);
+            sendEMAILTHREAD(link, GetJSONEmailObject(geo, true), FC, dbHan, geo.mapUUID);
     }
     }
 
